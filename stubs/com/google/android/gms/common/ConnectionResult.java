@@ -1,0 +1,5 @@
+// A stand-in for Google Play services, which is not available here.
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+}

@@ -1,0 +1,6 @@
+// A stand-in for Google Play services, which is not available here.
+package com.google.android.gms.common.api;
+
+public interface ResultCallback<R> {
+    void onResult(R result);
+}

@@ -1,0 +1,16 @@
+// A stand-in for Google Play services, which is not available here.
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Status;
+
+public class LocationSettingsResult {
+    private final Status status;
+
+    public LocationSettingsResult(Status status) {
+        this.status = status;
+    }
+
+    public Status getStatus() {
+        return status;
+    }
+}

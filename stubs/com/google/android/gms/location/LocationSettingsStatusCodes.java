@@ -1,0 +1,7 @@
+// A stand-in for Google Play services, which is not available here.
+package com.google.android.gms.location;
+
+public class LocationSettingsStatusCodes {
+    public static final int SUCCESS = 0;
+    public static final int RESOLUTION_REQUIRED = 6;
+}
