@@ -1560,6 +1560,7 @@ public class cricket_game_scene extends Activity implements View.OnClickListener
                 // slot.
                 if (currentDartNbr > 2) {
                     currentDartNbr = 3;
+                    acceptDart = false;
                     if (gamedata.gameMode == getResources().getInteger(R.integer.gameModeNetwork)) {
                         btnNextPlayer.setVisibility(View.VISIBLE);
                         if (currentPlayer == gamedata.myNetworkPlayerID) {
@@ -1585,6 +1586,7 @@ public class cricket_game_scene extends Activity implements View.OnClickListener
                 break;
             case GAME_FINISHED:
                 gameCompleted = true;
+                acceptDart = false;
                 // Clamped at 3 like the continue case, so a bounce can still find and undo the
                 // winning dart.
                 currentDartNbr++;
@@ -2215,6 +2217,7 @@ public class cricket_game_scene extends Activity implements View.OnClickListener
         sessionScore = 0;
         bouncedOnce = false;
         currentPlayer = 0;
+        nameCurrentPlayer.setText(gamedata.nameOfPlayers[0]);
         roundStatus = RoundStatus.GAME_CONTINUE;
         bustedCount = 0;
         gameCompleted = false;
@@ -2312,6 +2315,7 @@ public class cricket_game_scene extends Activity implements View.OnClickListener
             sessionScore = 0;
             bouncedOnce = false;
             currentPlayer = 0;
+            nameCurrentPlayer.setText(gamedata.nameOfPlayers[0]);
             roundStatus = RoundStatus.GAME_CONTINUE;
             bustedCount = 0;
             gameCompleted = false;
@@ -2466,6 +2470,7 @@ public class cricket_game_scene extends Activity implements View.OnClickListener
                 }
                 // Case 2 advances here and again below, and the clamp brings the count back to 3.
                 currentDartNbr++;
+                acceptDart = false;
                 btnNextPlayer.setVisibility(View.VISIBLE);
                 break;
 
@@ -3036,7 +3041,7 @@ public class cricket_game_scene extends Activity implements View.OnClickListener
                             msgGameStat += "Team 1 Wins!" + "\r\n" + "\r\n";
                         }
                     } else {
-                        msgGameStat += gamedata.nameOfPlayers[currentPlayer] + "Wins!" + "\r\n" + "\r\n";
+                        msgGameStat += gamedata.nameOfPlayers[currentPlayer] + " Wins!" + "\r\n" + "\r\n";
                     }
 
                     for (i=0; i < gamedata.numberOfPlayer; i++) {

@@ -125,8 +125,9 @@ final class Dartboard {
 
 	/** The board reports one key: 1..82 a hit, above 82 one of its buttons. */
 	static void hit(int key) {
-		keys.setValue(new byte[] {(byte) key});
-		app.onCharacteristicChanged(gatt, keys);
+		byte[] value = {(byte) key};
+		keys.setValue(value);
+		app.onCharacteristicChanged(gatt, keys, value);
 		idleMainLooper();
 	}
 
