@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -57,15 +59,15 @@ public class CricketGameSceneTest {
 		play(menu);
 	}
 
-	/** GameSetup with its defaults (2 players, one leg) and the game at position game - 1 of its list. */
-	private void setup(int game, boolean handicap) {
+	/** GameSetup with its defaults (2 players, one leg), the game at position game - 1 of its list and the views clicked. */
+	private void setup(int game, int... clicks) {
 		GameSetup setup = Robolectric.buildActivity(GameSetup.class).setup().get();
 		View play = setup.findViewById(R.id.button_setup_page_PLAY);
 		Dartboard.await(play::isEnabled);
 		((Spinner) setup.findViewById(R.id.gameSelectSpinner)).setSelection(game - 1);
 		idleMainLooper();
-		if (handicap) {
-			setup.findViewById(R.id.switch_handicap).performClick();
+		for (int click : clicks) {
+			setup.findViewById(click).performClick();
 		}
 		play.performClick();
 		play(setup);
@@ -131,7 +133,7 @@ public class CricketGameSceneTest {
 
 	@Test
 	public void cutThroatGivesThePointsToOpponentsWhoHaveNotOpened() {
-		setup(6, false);
+		setup(6);
 		hits(80, 20);
 		assertEquals("0", text(R.id.Cricket_ScoreBox_P1));
 		assertEquals("20", text(R.id.Cricket_ScoreBox_P2));
@@ -139,7 +141,7 @@ public class CricketGameSceneTest {
 
 	@Test
 	public void noScoreCricketKeepsOnlyMarks() {
-		setup(7, false);
+		setup(7);
 		hits(80, 80);
 		assertEquals(R.drawable.cricket_open_white, mark(1, 1));
 		assertEquals("0", text(R.id.Cricket_ScoreBox_P1));
@@ -148,7 +150,7 @@ public class CricketGameSceneTest {
 
 	@Test
 	public void randomCricketShowsTheDrawnTargetsAndOnlyTheyCount() {
-		setup(8, false);
+		setup(8);
 		ArrayList<String> bar = new ArrayList<>();
 		for (int s = 1; s <= 7; s++) {
 			bar.add(text(scene.getResources().getIdentifier("cricket_num_bar_" + s, "id", scene.getPackageName())));
@@ -182,7 +184,7 @@ public class CricketGameSceneTest {
 				new File(context.getFilesDir(), context.getString(R.string.file_path_player_profile))))) {
 			out.writeObject(profiles);
 		}
-		setup(5, true);
+		setup(5, R.id.switch_handicap);
 		for (int s = 1; s <= 7; s++) {
 			assertEquals(0, mark(1, s));
 			assertEquals(s <= 4 ? R.drawable.cricket_hit_1_black : 0, mark(2, s));
@@ -243,7 +245,7 @@ public class CricketGameSceneTest {
 
 	@Test
 	public void aMatchWonSavesTheProfilesThenPlaysAgainOrStartsANewGame() throws Exception {
-		setup(5, false);
+		setup(5);
 		AlertDialog winner = winLeg();
 		assertTrue(message(winner).startsWith("PLAYER : 1 Wins!"));
 		ArrayList<?> profiles;
@@ -268,11 +270,34 @@ public class CricketGameSceneTest {
 
 	@Test
 	public void aMedleyHandsOverToX01AfterALeg() {
-		setup(13, false);
+		setup(13);
 		winLeg().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Dartboard.await(scene::isFinishing);
 		Intent next = shadowOf(scene).getNextStartedActivity();
 		assertEquals(X01GameScene.class.getName(), next.getComponent().getClassName());
 		assertEquals("00:11:22:33:44:55", next.getStringExtra(cricket_game_scene.EXTRAS_DEVICE_ADDRESS));
+	}
+
+	@Test
+	public void theButtonsPauseTheMusicMuteTheSoundShowTheStatisticsAndQuit() {
+		ArrayList<MediaPlayer> created = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> created.add(player));
+		setup(5, R.id.radio_BGmusic_Piano);
+		MediaPlayer music = created.get(created.size() - 1);
+		assertTrue(music.isPlaying() && music.isLooping());
+		scene.findViewById(R.id.button_Cricket_music).performClick();
+		assertFalse(music.isPlaying());
+
+		View sound = scene.findViewById(R.id.button_Cricket_sound);
+		sound.performClick();
+		assertEquals(R.drawable.button_sound_disabled_300, shadowOf(sound.getBackground()).getCreatedFromResId());
+
+		scene.findViewById(R.id.button_Cricket_profile).performClick();
+		assertTrue(message((AlertDialog) ShadowAlertDialog.getLatestDialog()).startsWith("Player 1 - PLAYER : 1"));
+
+		scene.findViewById(R.id.button_Cricket_BACK).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Dartboard.await(scene::isFinishing);
+		assertEquals(MainMenu.class.getName(), shadowOf(scene).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -115,7 +115,8 @@ final class Dartboard {
 	 * and the green light. The scene's own timers (1 s, 1.5 s, 0.5 s) run in real time.
 	 */
 	static void connect(Activity scene) {
-		await(() -> gatt != null);
+		// A real link comes up only after connectGatt has returned and the service holds the gatt.
+		await(() -> gatt != null && BluetoothLeService.getBtGatt() == gatt);
 		shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
 		idleMainLooper();
 		await(() -> discovered);
