@@ -1,6 +1,5 @@
 package com.jalbemex.evmappboard;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -48,15 +47,7 @@ public class CricketGameSceneTest {
 
 	/** Quick cricket as a user starts it: main menu, board found, Quick Play, Cricket (2 players, 3 legs). */
 	private void quickCricket() {
-		MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
-		View quickPlay = menu.findViewById(R.id.button_QUICKPLAY);
-		Dartboard.await(quickPlay::isEnabled);
-		quickPlay.performClick();
-		ArrayList<View> found = new ArrayList<>();
-		menu.getWindow().getDecorView().findViewsWithText(found, menu.getString(R.string.layout_button_quick_cricket),
-				View.FIND_VIEWS_WITH_TEXT);
-		found.get(0).performClick();
-		play(menu);
+		play(Dartboard.quickPlay(R.string.layout_button_quick_cricket));
 	}
 
 	/** GameSetup with its defaults (2 players, one leg), the game at position game - 1 of its list and the views clicked. */
@@ -70,11 +61,10 @@ public class CricketGameSceneTest {
 			setup.findViewById(click).performClick();
 		}
 		play.performClick();
-		play(setup);
+		play(shadowOf(setup).getNextStartedActivity());
 	}
 
-	private void play(Activity launcher) {
-		Intent start = shadowOf(launcher).getNextStartedActivity();
+	private void play(Intent start) {
 		assertEquals(cricket_game_scene.class.getName(), start.getComponent().getClassName());
 		scene = Robolectric.buildActivity(cricket_game_scene.class, start).setup().get();
 		Dartboard.connect(scene);

@@ -13,6 +13,8 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -66,7 +69,13 @@ final class Dartboard {
 		shadowOf(adapter).setEnabled(true);
 		device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
 		shadowOf(device).setName(context.getString(R.string.ble_device_id));
-		shadowOf(device).setGattConnectionInterceptor(Dartboard::accept);
+		// Scenes of earlier tests live on with their timers: only this test's board answers.
+		final BluetoothDevice board = device;
+		shadowOf(device).setGattConnectionInterceptor(g -> {
+			if (board == device) {
+				accept(g);
+			}
+		});
 		shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -50, 0));
 	}
 
@@ -95,12 +104,12 @@ final class Dartboard {
 			@Override
 			public void onServicesDiscovered(BluetoothGatt g, int status) {
 				appCallback.onServicesDiscovered(g, status);
-				discovered = true;
+				discovered = g == gatt;
 			}
 
 			@Override
 			public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-				if (c.getUuid().equals(BluetoothLeService.UUID_KEYFOB_PROXIMITY_PROPERTY)) {
+				if (g == gatt && c.getUuid().equals(BluetoothLeService.UUID_KEYFOB_PROXIMITY_PROPERTY)) {
 					written.add(c.getValue()[0] & 0xff);
 				}
 				appCallback.onCharacteristicWrite(g, c, status);
@@ -135,6 +144,18 @@ final class Dartboard {
 	/** The key bytes the app wrote to the board, in order. */
 	static List<Integer> written() {
 		return written;
+	}
+
+	/** The user's way to a quick game: the main menu finds the board, Quick Play opens, the game's button is tapped. */
+	static Intent quickPlay(int game) {
+		MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+		View quickPlay = menu.findViewById(R.id.button_QUICKPLAY);
+		await(quickPlay::isEnabled);
+		quickPlay.performClick();
+		ArrayList<View> found = new ArrayList<>();
+		menu.getWindow().getDecorView().findViewsWithText(found, menu.getString(game), View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+		return shadowOf(menu).getNextStartedActivity();
 	}
 
 	/** Runs the main looper until the condition holds (at most 10 s), for work the app does on timer threads. */

@@ -48,15 +48,7 @@ public class X01GameSceneTest {
 
 	/** Quick 301 as a user starts it: main menu, board found, Quick Play, 301. */
 	private X01GameScene quick301() {
-		MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
-		View quickPlay = menu.findViewById(R.id.button_QUICKPLAY);
-		Dartboard.await(quickPlay::isEnabled);
-		quickPlay.performClick();
-		ArrayList<View> found = new ArrayList<>();
-		menu.getWindow().getDecorView().findViewsWithText(found, menu.getString(R.string.layout_button_quick_301),
-				View.FIND_VIEWS_WITH_TEXT);
-		found.get(0).performClick();
-		return start(shadowOf(menu).getNextStartedActivity());
+		return start(Dartboard.quickPlay(R.string.layout_button_quick_301));
 	}
 
 	/** A 301 game (1, 9 or 13) as GameSetup's saveSetting leaves it in the setting file. */
