@@ -251,8 +251,8 @@ public class GameSetup extends AppCompatActivity
         numPlayerSelector.setAdapter(dataAdapter_nPlayerSelect);
         numPlayerSelector.setOnItemSelectedListener(this);
         // The position is the player count minus one. A saved team game stores numberOfPlayer as
-        // 4, so it is restored at position 3 rather than on the team entry.
-        numPlayerSelector.setSelection(gamedata.numberOfPlayer -1);
+        // 4, so it is restored on the team entry, position 4.
+        numPlayerSelector.setSelection(gamedata.teamPlay ? 4 : gamedata.numberOfPlayer -1);
 
         //Initialize adapter for player selection spinner, data retrieve from player profile data
 

@@ -628,6 +628,7 @@ public class    MainMenu            extends AppCompatActivity
         gamedata.enumGameName = 1;
         gamedata.nameOfGame = "STANDARD 301";
         gamedata.numberOfPlayer = 2;
+        gamedata.teamPlay = false;
         gamedata.enumOptionIN = 1;
         gamedata.enumOptionOUT = 1;
         gamedata.numberOfLeg = 3;
@@ -673,6 +674,7 @@ public class    MainMenu            extends AppCompatActivity
         gamedata.enumGameName = 5;
         gamedata.nameOfGame = "STANDARD CRICKET";
         gamedata.numberOfPlayer = 2;
+        gamedata.teamPlay = false;
         gamedata.enumOptionIN = 1;
         gamedata.enumOptionOUT = 1;
         gamedata.numberOfLeg = 3;
@@ -766,6 +768,20 @@ public class    MainMenu            extends AppCompatActivity
         closeQuickPlaySubmenu();
         closeLanguageSubmenu();
 
+        // The favourite becomes the saved game, in the language chosen now, which then plays as
+        // the previous game does. With no favourite saved yet, the previous game plays.
+        String filename = getResources().getString(R.string.file_path_favorite_setting);
+        String language = gamedata.language;
+        try{
+            ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(new File(new File(getFilesDir(),"")+File.separator+filename)));
+            gamedata = (GameData)objectInputStream.readObject();
+            objectInputStream.close();
+            gamedata.language = language;
+            saveSetting();
+        } catch (IOException | ClassNotFoundException e) {
+            Log.v(Activity_Tag, "No favorite game saved");
+        }
+        onPreviousGameClicked(view);
     }
 
     public void onLanguageButtonClick(View view){
@@ -873,7 +889,7 @@ public class    MainMenu            extends AppCompatActivity
     }
 
     /**
-     * Per-game counters, round, handicap and cricket marks are always reset before writing. A
+     * Per-game counters, round and cricket marks are always reset before writing. A
      * saved game therefore always reloads as a fresh start, never mid-game.
      */
     public void saveSetting(){
@@ -920,7 +936,6 @@ public class    MainMenu            extends AppCompatActivity
         }
 
         gamedata.current_round = 0;
-        gamedata.handicap = false;
 
 
         for(int i=0;i<4;i++){
@@ -928,9 +943,8 @@ public class    MainMenu            extends AppCompatActivity
             gamedata.x01TotalDartThrown[i] = 0;
             gamedata.cricketTotalDartThrown[i] = 0;
             gamedata.playerCurrentScore[i] = 0;
-            // Every one of the four player slots reads profileRegistry at its registry index. Each
-            // index must exist in the registry, or get() throws. The default registry holds four
-            // profiles.
+            // Every one of the four player slots reads profileRegistry at its registry index.
+            // ProfileSetup's delete moves the indexes with the profiles, so each one exists.
             gamedata.x01_PPD[i] = profileRegistry.get(gamedata.registryIndexOfPlayers[i]).x01_Avg_Points_Per_Dart;
             gamedata.cricket_MPR[i] = profileRegistry.get(gamedata.registryIndexOfPlayers[i]).cricket_Avg_Mark_Per_Round;
             gamedata.playerCricketTotalMarkEarned[i] = 0;

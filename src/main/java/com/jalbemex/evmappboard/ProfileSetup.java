@@ -104,7 +104,7 @@ public class ProfileSetup extends Activity implements AdapterView.OnItemClickLis
 		
 		profileData = new ProfileData();
 		// This holds the registry's own object, not a copy, so edits through profileData change
-		// the stored entry. The registry must be non-empty, or get(0) throws.
+		// the stored entry. Delete keeps at least two entries, so get(0) exists.
 		profileData = profileRegistry.get(currentPosition);
 		
 		//
@@ -404,14 +404,26 @@ public class ProfileSetup extends Activity implements AdapterView.OnItemClickLis
 			profile_user_name_adapter.notifyDataSetChanged();
 			savePlayerProfile();
 		}
-		else if (view.getId() == R.id.profile_button_delete)
+		else if (view.getId() == R.id.profile_button_delete && profileRegistry.size() > 2)
 		{
 			Log.v(Activity_Tag, "Profile Delete Button Pressed");
-			// Removes by index; currentPosition and profileData are left unchanged here.
+			// Removes by index and keeps two profiles for quick play. The selection moves to the
+			// profile now on that row, or the last one, and each seat keeps its player or takes
+			// one that exists.
 			profileRegistry.remove(currentPosition);	
+			for (int i = 0; i < 4; i++)
+			{
+				if (gamedata.registryIndexOfPlayers[i] > currentPosition)
+					gamedata.registryIndexOfPlayers[i]--;
+				gamedata.registryIndexOfPlayers[i] = Math.min(gamedata.registryIndexOfPlayers[i], profileRegistry.size() - 1);
+			}
+			currentPosition = Math.min(currentPosition, profileRegistry.size() - 1);
+			profileData = profileRegistry.get(currentPosition);
+			updateProfileDisplay();
 			updateProfilePlayerList();
 			profile_user_name_adapter.notifyDataSetChanged();
 			savePlayerProfile();
+			saveSetting(0);
 		}
 		else if (view.getId() == R.id.profile_button_update)
 		{
@@ -537,8 +549,8 @@ public class ProfileSetup extends Activity implements AdapterView.OnItemClickLis
 			gamedata.cricketTotalDartThrown[i] = 0;
 			
 			gamedata.playerCurrentScore[i] = 0;
-			// Each registryIndexOfPlayers entry must be a valid index into profileRegistry, or
-			// get() throws.
+			// Each registryIndexOfPlayers entry is a valid index into profileRegistry: delete
+			// moves the seats with the profiles.
 			gamedata.x01_PPD[i] = profileRegistry.get(gamedata.registryIndexOfPlayers[i]).x01_Avg_Points_Per_Dart;
 			gamedata.cricket_MPR[i] = profileRegistry.get(gamedata.registryIndexOfPlayers[i]).cricket_Avg_Mark_Per_Round;
 			

@@ -14,6 +14,7 @@ import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -53,9 +54,10 @@ final class Dartboard {
 	private Dartboard() {
 	}
 
-	/** Binds the real BluetoothLeService as the host would, lets music play, and puts the board in range. */
+	/** Gives the device Bluetooth LE, binds the real BluetoothLeService as the host would, lets music play, and puts the board in range. */
 	static void install() {
 		Context context = RuntimeEnvironment.getApplication();
+		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(context, BluetoothLeService.class), service.onBind(null));

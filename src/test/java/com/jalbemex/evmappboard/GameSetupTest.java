@@ -119,6 +119,7 @@ public class GameSetupTest {
 
 	@Test
 	public void backSavesTheSettingAndReturnsToTheMenu() throws Exception {
+		Dartboard.install();
 		GameSetup setup = open();
 		choose(setup, R.id.numberOfPlayerSpinner, 4);      // team
 		choose(setup, R.id.player3_SelectSpinner, 0);
@@ -138,17 +139,32 @@ public class GameSetupTest {
 		assertTrue(saved.handicap);
 		assertEquals(MainMenu.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(setup.isFinishing());
+
+		// The team game reopens on the team entry; the menu's previous game keeps its handicap,
+		// and a quick game after it is no team game.
+		assertEquals(4, ((Spinner) open().findViewById(R.id.numberOfPlayerSpinner)).getSelectedItemPosition());
+		Dartboard.quickPlay(R.string.layout_button_previous_game);
+		assertTrue(read(setup, R.string.file_path_game_setting).handicap);
+		Dartboard.quickPlay(R.string.layout_button_quick_301);
+		assertFalse(read(setup, R.string.file_path_game_setting).teamPlay);
 	}
 
 	@Test
-	public void favouriteWritesTheFavouriteFile() throws Exception {
+	public void favouriteSavedHereIsPlayedByTheMenusFavoriteGame() throws Exception {
+		Dartboard.install();
 		GameSetup setup = open();
 		choose(setup, R.id.gameSelectSpinner, 2);          // 701
+		choose(setup, R.id.numberOfPlayerSpinner, 2);
+		setup.findViewById(R.id.radio_leg_5).performClick();
 		setup.findViewById(R.id.button_setup_page_favorite).performClick();
 
-		GameData favourite = read(setup, R.string.file_path_favorite_setting);
-		assertEquals(3, favourite.enumGameName);
-		assertEquals(701, favourite.initialScore_X01[0]);
+		Intent scene = Dartboard.quickPlay(R.string.layout_button_favorite_game);
+		assertEquals(X01GameScene.class.getName(), scene.getComponent().getClassName());
+		GameData played = read(setup, R.string.file_path_game_setting);
+		assertEquals(3, played.enumGameName);
+		assertEquals(701, played.initialScore_X01[0]);
+		assertEquals(3, played.numberOfPlayer);
+		assertEquals(5, played.numberOfLeg);
 	}
 
 	@Test

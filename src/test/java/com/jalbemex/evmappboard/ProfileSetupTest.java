@@ -21,6 +21,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -128,6 +129,50 @@ public class ProfileSetupTest {
 		assertEquals(4, profiles.size());
 		assertEquals("PLAYER : 3", profiles.get(1).playerName);
 		assertEquals(4, ((ListView) setup.findViewById(R.id.Profile_User_Name_List)).getAdapter().getCount());
+
+		// The profile now on the row is shown, and UPDATE changes it.
+		assertEquals("PLAYER : 3", text(setup.getWindow().getDecorView(), R.id.editor_user_name));
+		type(setup, "CARL", "");
+		setup.findViewById(R.id.profile_button_update).performClick();
+		profiles = read(R.string.file_path_player_profile);
+		assertEquals("CARL", profiles.get(1).playerName);
+		assertEquals(1, profiles.get(1).dominantHand);
+
+		// DELETE on the last row moves to the new last one, and stops at two profiles.
+		select(setup, 3);
+		for (int i = 0; i < 3; i++) {
+			setup.findViewById(R.id.profile_button_delete).performClick();
+		}
+		profiles = read(R.string.file_path_player_profile);
+		assertEquals(2, profiles.size());
+		assertEquals("PLAYER : 1", profiles.get(0).playerName);
+		assertEquals("CARL", profiles.get(1).playerName);
+	}
+
+	@Test
+	public void afterADeleteEverySeatKeepsItsPlayerForPlayAndQuickPlay() throws Exception {
+		Dartboard.install();
+		ProfileSetup setup = open();
+		select(setup, 1);
+		setup.findViewById(R.id.profile_button_delete).performClick();
+		setup.findViewById(R.id.button_profile_page_BACK).performClick();
+
+		MainMenu menu = Robolectric.buildActivity(MainMenu.class, shadowOf(setup).getNextStartedActivity()).setup().get();
+		ArrayList<View> play = new ArrayList<>();
+		menu.getWindow().getDecorView().findViewsWithText(play, menu.getString(R.string.layout_button_play), View.FIND_VIEWS_WITH_TEXT);
+		play.get(0).performClick();
+		GameSetup gameSetup = Robolectric.buildActivity(GameSetup.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+		View start = gameSetup.findViewById(R.id.button_setup_page_PLAY);
+		Dartboard.await(start::isEnabled);
+		start.performClick();
+		assertEquals(X01GameScene.class.getName(), shadowOf(gameSetup).getNextStartedActivity().getComponent().getClassName());
+		GameData setting = read(R.string.file_path_game_setting);
+		assertArrayEquals(new String[]{"PLAYER : 1", "PLAYER : 3", "PLAYER : 3", "PLAYER : 4"}, setting.nameOfPlayers);
+
+		assertEquals(X01GameScene.class.getName(),
+				Dartboard.quickPlay(R.string.layout_button_quick_301).getComponent().getClassName());
+		setting = read(R.string.file_path_game_setting);
+		assertEquals("PLAYER : 3", setting.nameOfPlayers[1]);
 	}
 
 	@Test

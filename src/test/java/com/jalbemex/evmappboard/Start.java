@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -25,7 +26,8 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 /**
  * The start: launches the activity of the manifest's MAIN/LAUNCHER intent under Robolectric, which
  * stands in for the Android host, and saves what the screen shows as a PNG (the first argument).
- * The host's part only: BluetoothLeService is bound as Android would bind it, the main looper runs.
+ * The host's part only: the device has Bluetooth LE, BluetoothLeService is bound as Android would bind it,
+ * the main looper runs.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +47,7 @@ public class Start {
 		Class<? extends Activity> screen =
 				Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
 
+		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(context, BluetoothLeService.class), service.onBind(null));
