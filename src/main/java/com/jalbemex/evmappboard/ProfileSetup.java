@@ -408,15 +408,24 @@ public class ProfileSetup extends Activity implements AdapterView.OnItemClickLis
 		{
 			Log.v(Activity_Tag, "Profile Delete Button Pressed");
 			// Removes by index and keeps two profiles for quick play. The selection moves to the
-			// profile now on that row, or the last one, and each seat keeps its player or takes
-			// one that exists.
+			// profile now on that row, or the last one, and the seats of the setting and of the
+			// favourite follow.
 			profileRegistry.remove(currentPosition);	
-			for (int i = 0; i < 4; i++)
+			GameData setting = gamedata;
+			try
 			{
-				if (gamedata.registryIndexOfPlayers[i] > currentPosition)
-					gamedata.registryIndexOfPlayers[i]--;
-				gamedata.registryIndexOfPlayers[i] = Math.min(gamedata.registryIndexOfPlayers[i], profileRegistry.size() - 1);
+				ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(new File(new File(getFilesDir(), "") + File.separator + getResources().getString(R.string.file_path_favorite_setting))));
+				gamedata = (GameData) objectInputStream.readObject();
+				objectInputStream.close();
+				followDelete(gamedata);
+				saveSetting(1);
 			}
+			catch (IOException | ClassNotFoundException exception)
+			{
+				Log.v (Activity_Tag, "No favourite setting to update");
+			}
+			gamedata = setting;
+			followDelete(gamedata);
 			currentPosition = Math.min(currentPosition, profileRegistry.size() - 1);
 			profileData = profileRegistry.get(currentPosition);
 			updateProfileDisplay();
@@ -444,6 +453,20 @@ public class ProfileSetup extends Activity implements AdapterView.OnItemClickLis
 			gamedata.networkUUID = editorPlayerName.getText().toString();
 			saveSetting(0);
 			networkUUID_View.setText("Net Name: " + gamedata.networkUUID);
+		}
+	}
+
+	/**
+	 * After a delete at currentPosition, a seat past it moves down one and keeps its player; a
+	 * seat on it or past the end takes a profile that exists.
+	 */
+	private void followDelete (GameData data)
+	{
+		for (int i = 0; i < 4; i++)
+		{
+			if (data.registryIndexOfPlayers[i] > currentPosition)
+				data.registryIndexOfPlayers[i]--;
+			data.registryIndexOfPlayers[i] = Math.min(data.registryIndexOfPlayers[i], profileRegistry.size() - 1);
 		}
 	}
 

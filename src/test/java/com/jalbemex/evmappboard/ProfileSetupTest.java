@@ -23,6 +23,7 @@ import java.util.ArrayList;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,8 +151,12 @@ public class ProfileSetupTest {
 	}
 
 	@Test
-	public void afterADeleteEverySeatKeepsItsPlayerForPlayAndQuickPlay() throws Exception {
+	public void afterADeleteEverySeatKeepsItsPlayerForPlayQuickPlayAndTheFavourite() throws Exception {
 		Dartboard.install();
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(
+				new File(context.getFilesDir(), context.getString(R.string.file_path_favorite_setting))))) {
+			out.writeObject(new GameData());
+		}
 		ProfileSetup setup = open();
 		select(setup, 1);
 		setup.findViewById(R.id.profile_button_delete).performClick();
@@ -173,6 +178,8 @@ public class ProfileSetupTest {
 				Dartboard.quickPlay(R.string.layout_button_quick_301).getComponent().getClassName());
 		setting = read(R.string.file_path_game_setting);
 		assertEquals("PLAYER : 3", setting.nameOfPlayers[1]);
+		assertNotNull(Dartboard.quickPlay(R.string.layout_button_favorite_game));
+		assertArrayEquals(new int[]{0, 1, 1, 2}, this.<GameData>read(R.string.file_path_game_setting).registryIndexOfPlayers);
 	}
 
 	@Test
