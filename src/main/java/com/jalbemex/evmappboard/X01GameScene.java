@@ -289,9 +289,10 @@ public class X01GameScene extends Activity implements View.OnClickListener{
 
     /**
      * Writes one key byte to the board through the proximity alert characteristic: 85 green
-     * light, 96 after the third dart, 94 at game end.
+     * light, 96 after the third dart, 94 at game end. Nothing is sent before the link is up.
      */
     private void bleSendKey(byte newKey) {
+        if (mBLEGatt == null) return;
         BluetoothGattService alertService =  mBLEGatt.getService(BluetoothLeService.UUID_KEYFOB_PROXIMITY_ALERT);
         if (alertService == null) {
             Log.v(Activity_Tag, "BLE has no Keyfob Proximity service found");
@@ -1156,8 +1157,8 @@ public class X01GameScene extends Activity implements View.OnClickListener{
             legScore = legStartScore[i] - gamedata.playerCurrentScore[i];
             profileData.x01_Total_Dart_Thrown += gamedata.x01TotalDartThrown[i];
             profileData.x01_Total_Score += legScore;
-            // Lifetime points per dart. With no darts recorded, the float division gives NaN.
-            profileData.x01_Avg_Points_Per_Dart = (float)profileData.x01_Total_Score / profileData.x01_Total_Dart_Thrown;
+            // Lifetime points per dart, 0 with no darts recorded.
+            profileData.x01_Avg_Points_Per_Dart = profileData.x01_Total_Dart_Thrown == 0 ? 0 : (float)profileData.x01_Total_Score / profileData.x01_Total_Dart_Thrown;
             profileData.x01_Avg = profileData.x01_Avg_Points_Per_Dart * 3;
             legPointsPerRound = (float)legScore / gamedata.x01TotalDartThrown[i] * 3;
             if (legPointsPerRound > profileData.x01_Avg_Highest){

@@ -212,6 +212,10 @@ public class cricket_game_scene extends Activity implements View.OnClickListener
     private int[] snapshot_playerCurrentScore;
     private int[] snapshot_cricketOpenSegmentCount;
     private int[] snapshot_legWon;
+    private int[] snapshot_markEarned;
+    //profiles and MPR before the leg's figures were added, so a bounce on the winning dart can undo them
+    private ArrayList<ProfileData> snapshot_profileRegistry;
+    private float[] snapshot_cricket_MPR;
 
     /**
      * The seven random cricket targets in slot order, where 25 stands for the bull.
@@ -341,12 +345,13 @@ public class cricket_game_scene extends Activity implements View.OnClickListener
     }
 
     /**
-     * Writes one key byte to the board through the proximity alert characteristic. mBLEGatt must
-     * already be set by the GATT connected broadcast. A board lacking the service or
+     * Writes one key byte to the board through the proximity alert characteristic. Nothing is
+     * sent until the GATT connected broadcast has set mBLEGatt. A board lacking the service or
      * characteristic is only logged.
      */
     private void bleSendKey(byte newKey) {
         // Send key value to the board
+        if (mBLEGatt == null) return;
         final byte[] val = new byte[1];
         val[0] = newKey;
 
@@ -606,6 +611,7 @@ public class cricket_game_scene extends Activity implements View.OnClickListener
             snapshot_playerCurrentScore = new int[4];
             snapshot_cricketOpenSegmentCount = new int[7];
             snapshot_legWon = new int[4];
+            snapshot_markEarned = new int[4];
 
             //reset current leg
             gamedata.current_round = 0;
@@ -1319,6 +1325,7 @@ public class cricket_game_scene extends Activity implements View.OnClickListener
         for (int i = 0; i < 4; i++){
             snapshot_playerCurrentScore[i] = gamedata.playerCurrentScore[i];
             snapshot_legWon[i] = gamedata.leg_Won[i];
+            snapshot_markEarned[i] = gamedata.playerCricketTotalMarkEarned[i];
             for (int j = 0; j < 7; j++){
                 snapshot_playerCricketMarks[i][j] = gamedata.playerCricketMark[i][j];
             }
@@ -1330,8 +1337,9 @@ public class cricket_game_scene extends Activity implements View.OnClickListener
     }
 
     /**
-     * Exact mirror of takeSnapShot. It also restores leg_Won, so undoing a winning dart takes the
-     * leg back.
+     * Exact mirror of takeSnapShot. It also restores leg_Won, and after the winning dart the
+     * profiles and cricket_MPR saved by gameStatCalculation, so undoing a winning dart takes the
+     * leg and its figures back.
      */
     private void rollBack(){
         currentPlayerScore = snapshot_currentPlayerScore;
@@ -1344,6 +1352,7 @@ public class cricket_game_scene extends Activity implements View.OnClickListener
         for (int i = 0; i < 4; i++){
             gamedata.playerCurrentScore[i] = snapshot_playerCurrentScore[i];
             gamedata.leg_Won[i] = snapshot_legWon[i];
+            gamedata.playerCricketTotalMarkEarned[i] = snapshot_markEarned[i];
             for (int j = 0; j < 7; j++){
                 gamedata.playerCricketMark[i][j] = snapshot_playerCricketMarks[i][j];
             }
@@ -1351,6 +1360,11 @@ public class cricket_game_scene extends Activity implements View.OnClickListener
 
         for (int i = 0; i < 7; i ++){
             gamedata.cricketOpenSegmentCount[i] = snapshot_cricketOpenSegmentCount[i];
+        }
+        if (gameCompleted){
+            profileRegistry = snapshot_profileRegistry;
+            gamedata.cricket_MPR = snapshot_cricket_MPR;
+            savePlayerProfile();
         }
     }
 
@@ -2007,6 +2021,16 @@ public class cricket_game_scene extends Activity implements View.OnClickListener
      */
     private void gameStatCalculation(int winner){
 
+        // Kept so that a bounce on the winning dart can take the figures back.
+        snapshot_profileRegistry = new ArrayList<ProfileData>();
+        for (ProfileData p : profileRegistry){
+            try {
+                snapshot_profileRegistry.add(p.clone());
+            } catch (CloneNotSupportedException e) {
+                Log.v(Activity_Tag, "Unable to copy a player profile");
+            }
+        }
+        snapshot_cricket_MPR = gamedata.cricket_MPR.clone();
         gamedata.leg_Won[winner]++;
 
         for (int i =0; i < gamedata.numberOfPlayer; i++){
@@ -2021,15 +2045,15 @@ public class cricket_game_scene extends Activity implements View.OnClickListener
             profileData.cricket_Total_Dart_Thrown += gamedata.cricketTotalDartThrown[i];
             profileData.cricket_Total_Score += gamedata.playerCurrentScore[i];
             profileData.cricket_Total_Mark_Earned += gamedata.playerCricketTotalMarkEarned[i];
-            // Lifetime marks per dart. With no darts recorded, the float division gives NaN or
-            // Infinity rather than throwing. Example: 45 marks over 60 darts gives 0.75 per dart
-            // and 2.25 per round.
-            profileData.cricket_Mark_Per_Dart = (float)profileData.cricket_Total_Mark_Earned /profileData.cricket_Total_Dart_Thrown;
+            // Lifetime marks per dart, 0 with no darts recorded. Example: 45 marks over 60 darts
+            // gives 0.75 per dart and 2.25 per round.
+            profileData.cricket_Mark_Per_Dart = profileData.cricket_Total_Dart_Thrown == 0 ? 0 : (float)profileData.cricket_Total_Mark_Earned /profileData.cricket_Total_Dart_Thrown;
             profileData.cricket_Avg_Mark_Per_Round = profileData.cricket_Mark_Per_Dart *3;
 
             //Game stat - Overall
             profileData.total_Game_Played++;
-            profileData.total_Cricket_Played++;
+            if (gamedata.enumGameName > 8) profileData.total_Medley_Played++;
+            else profileData.total_Cricket_Played++;
             if (winner == i){
                 profileData.total_Game_Won++;
             } else {
@@ -2228,9 +2252,9 @@ public class cricket_game_scene extends Activity implements View.OnClickListener
         if ( gamedata.enumGameName > 4 && gamedata.enumGameName < 9){
 
             // enumGameName 5..8 are the cricket variants and stay in this scene; any other value
-            // hands over to the X01 scene after three seconds. The handicap is applied here on
-            // every new leg, whatever gamedata.handicap holds.
-            handicapCalculator();
+            // hands over to the X01 scene after three seconds. The handicap is applied only when
+            // gamedata.handicap is set, as in onCreate.
+            if (gamedata.handicap == true) handicapCalculator();
             currentPlayerScore = gamedata.playerCurrentScore[0];                //compulsory should be equal to zero
             for (int i = 0; i < 7; i++){
                 currentPlayerMark[i] = gamedata.playerCricketMark[0][i];
@@ -2306,8 +2330,11 @@ public class cricket_game_scene extends Activity implements View.OnClickListener
         //Check if it is back to X01 or Cricket Game
         if ( gamedata.enumGameName > 12 || (gamedata.enumGameName > 4 && gamedata.enumGameName < 9)){
 
-            handicapCalculator();
+            if (gamedata.handicap == true) handicapCalculator();
             currentPlayerScore = gamedata.playerCurrentScore[0];                //compulsory should be equal to zero
+            for (int i = 0; i < 7; i++){
+                currentPlayerMark[i] = gamedata.playerCricketMark[0][i];
+            }
             refreshScreen();
 
             acceptDart= true;
@@ -2434,11 +2461,14 @@ public class cricket_game_scene extends Activity implements View.OnClickListener
 
     /**
      * Records a dart that missed the board: it counts as thrown, its slot is emptied and the count
-     * moves to the next dart. No snapshot is taken here.
+     * moves to the next dart. The snapshot is retaken, so a bounce after it undoes only the miss.
+     * Like a dart on the board, it is ignored once the turn is over (third dart, leg won).
      */
     private void dartMissedHandler(){
+        if (!acceptDart) return;
         if (isSoundON) soundEffect.play(soundID_Missed, 1);
         gamedata.cricketTotalDartThrown[currentPlayer]++;
+        takeSnapShot();
         switch (currentDartNbr){
             case 0:
                 dartSegment[0] = 0;
@@ -2477,8 +2507,6 @@ public class cricket_game_scene extends Activity implements View.OnClickListener
             default:
                 break;
         }
-        // Once three darts are done, a further miss leaves the count at 3 but still adds to
-        // cricketTotalDartThrown.
         currentDartNbr++;
         if (currentDartNbr > 2) {
             currentDartNbr = 3;

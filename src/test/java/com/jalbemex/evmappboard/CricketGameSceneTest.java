@@ -87,11 +87,23 @@ public class CricketGameSceneTest {
 		return view.getVisibility() == View.VISIBLE ? shadowOf(view.getDrawable()).getCreatedFromResId() : 0;
 	}
 
-	/** Player 1 closes all seven numbers while player 2 passes, and throws on; the winner's animation then ends. */
+	/** Player 1 closes all seven numbers (8 darts, 21 marks; a miss after the third dart) while player 2 passes, and throws on. */
 	private static AlertDialog winLeg() {
-		hits(80, 79, 78, NEXT, NEXT, 77, 76, 75, NEXT, NEXT, 82, 81, 80);
+		hits(80, 79, 78, MISSED, NEXT, NEXT, 77, 76, 75, NEXT, NEXT, 82, 81, 80);
+		return celebrated();
+	}
+
+	/** Lets the winner's animation end; returns the dialog it opens. */
+	private static AlertDialog celebrated() {
 		idleMainLooper(3, TimeUnit.SECONDS);
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	private ProfileData profile(int p) throws Exception {
+		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(
+				new File(scene.getFilesDir(), scene.getString(R.string.file_path_player_profile))))) {
+			return (ProfileData) ((ArrayList<?>) in.readObject()).get(p);
+		}
 	}
 
 	private static String message(AlertDialog dialog) {
@@ -100,7 +112,12 @@ public class CricketGameSceneTest {
 
 	@Test
 	public void theLinkTurnsTheGreenLightOnAfterDiscovery() {
-		quickCricket();
+		scene = Robolectric.buildActivity(cricket_game_scene.class,
+				Dartboard.quickPlay(R.string.layout_button_quick_cricket)).setup().get();
+		for (int i = 0; i < 3; i++) {
+			scene.findViewById(R.id.button_Cricket_Missed).performClick();   // nothing to send yet
+		}
+		Dartboard.connect(scene);
 		assertEquals(85, (int) Dartboard.written().get(0));
 		assertEquals(View.INVISIBLE, scene.findViewById(R.id.cricket_Disconnected).getVisibility());
 	}
@@ -188,6 +205,8 @@ public class CricketGameSceneTest {
 		assertEquals("0", text(R.id.Cricket_ScoreBox_P1));
 		assertEquals(R.drawable.cricket_open_white, mark(1, 1));
 		assertEquals(scene.getString(R.string.ind_bounce), text(R.id.Cricket_Dart_Score_2));
+		hits(NEXT, 79, MISSED, BOUNCE);              // undoes only the miss
+		assertEquals(R.drawable.cricket_open_white, mark(2, 2));
 	}
 
 	@Test
@@ -224,10 +243,12 @@ public class CricketGameSceneTest {
 		quickCricket();
 		AlertDialog statistics = winLeg();
 		assertTrue(message(statistics).contains("PLAYER : 1\r\nLegs Won: 1"));
+		assertTrue(message(statistics).contains("PLAYER : 2\r\nLegs Won: 0, MPR: 0.0"));
 		statistics.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idleMainLooper();
 		assertFalse(statistics.isShowing());
 		assertEquals(0, mark(1, 1));
+		assertEquals(0, mark(2, 1));                 // no handicap marks without the switch
 		assertEquals(85, (int) Dartboard.written().get(Dartboard.written().size() - 1));
 		Dartboard.hit(80);
 		assertEquals(R.drawable.cricket_open_white, mark(1, 1));
@@ -236,20 +257,24 @@ public class CricketGameSceneTest {
 	@Test
 	public void aMatchWonSavesTheProfilesThenPlaysAgainOrStartsANewGame() throws Exception {
 		setup(5);
-		AlertDialog winner = winLeg();
+		winLeg();
+		Dartboard.hit(BOUNCE);                       // takes the leg and its figures back
+		assertEquals(0, profile(0).total_Game_Played);
+		Dartboard.hit(81);
+		AlertDialog winner = celebrated();
 		assertTrue(message(winner).startsWith("PLAYER : 1 Wins!"));
-		ArrayList<?> profiles;
-		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(
-				new File(scene.getFilesDir(), scene.getString(R.string.file_path_player_profile))))) {
-			profiles = (ArrayList<?>) in.readObject();
-		}
-		assertEquals(1, ((ProfileData) profiles.get(0)).total_Game_Won);
-		assertEquals(1, ((ProfileData) profiles.get(1)).total_Game_Loss);
-		assertEquals(1, ((ProfileData) profiles.get(1)).total_Cricket_Played);
+		assertEquals(1, profile(0).total_Game_Won);
+		assertEquals(1, profile(1).total_Game_Loss);
+		assertEquals(1, profile(1).total_Cricket_Played);
+		assertEquals(9, profile(0).cricket_Total_Dart_Thrown);         // the bounced dart was thrown
+		assertEquals(7f, profile(0).cricket_Avg_Mark_Per_Round, 1e-4); // 21 marks: the bounced one is gone
 
 		winner.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idleMainLooper();
-		assertEquals(0, mark(1, 1));
+		Dartboard.hit(20);                           // PLAY AGAIN: player 1 starts with no marks
+		assertEquals(0, mark(1, 2));
+		assertEquals(0, mark(2, 1));
+		hits(NEXT, NEXT);
 		winner = winLeg();
 		winner.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idleMainLooper();
@@ -259,9 +284,11 @@ public class CricketGameSceneTest {
 	}
 
 	@Test
-	public void aMedleyHandsOverToX01AfterALeg() {
+	public void aMedleyHandsOverToX01AfterALeg() throws Exception {
 		setup(13);
 		winLeg().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(1, profile(0).total_Medley_Played);
+		assertEquals(0, profile(0).total_Cricket_Played);
 		Dartboard.await(scene::isFinishing);
 		Intent next = shadowOf(scene).getNextStartedActivity();
 		assertEquals(X01GameScene.class.getName(), next.getComponent().getClassName());

@@ -27,6 +27,7 @@ import java.util.List;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -194,6 +195,16 @@ public class X01GameSceneTest {
 	}
 
 	@Test
+	public void missedBeforeTheLinkSendsNothing() throws Exception {
+		write(R.string.file_path_game_setting, game(1, 1, 1));
+		X01GameScene scene = Robolectric.buildActivity(X01GameScene.class, new Intent(context, X01GameScene.class)).setup().get();
+		for (int i = 0; i < 3; i++) {
+			scene.findViewById(R.id.button_X01_Missed).performClick();
+		}
+		assertEquals(View.VISIBLE, scene.findViewById(R.id.button_X01_NextPlayer).getVisibility());
+	}
+
+	@Test
 	public void handicapLowersTheWeakerSeatsStartScores() throws Exception {
 		float[] ppd = {20f, 18.51f, 5f};
 		ArrayList<ProfileData> profiles = new ArrayList<>();
@@ -253,9 +264,11 @@ public class X01GameSceneTest {
 
 	@Test
 	public void aMedleyHandsTheNextLegToTheCricketScene() throws Exception {
-		X01GameScene scene = play(game(9, 1, 2));
-		hits(T20, T20, T20, next, T20, T20, S1);
-		press(afterCelebration(), DialogInterface.BUTTON_POSITIVE);
+		X01GameScene scene = play(game(9, 2, 2));
+		hits(T20, T20, T20, next, next, T20, T20, S1);
+		AlertDialog statistics = afterCelebration();
+		assertTrue(shadowOf(statistics).getMessage().toString().contains("PLAYER : 2\r\nLegs Won: 0, PPD: 0.0"));
+		press(statistics, DialogInterface.BUTTON_POSITIVE);
 		Dartboard.await(() -> shadowOf(scene).peekNextStartedActivity() != null);
 		assertEquals(cricket_game_scene.class.getName(), shadowOf(scene).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(1, this.<GameData>read(R.string.file_path_game_setting).leg_Won[0]);
