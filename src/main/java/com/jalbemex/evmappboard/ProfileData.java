@@ -1,6 +1,7 @@
 package com.jalbemex.evmappboard;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 
 /**
  * One player's profile and lifetime statistics. ProfileSetup writes the whole list of these with
@@ -151,5 +152,21 @@ public class ProfileData implements Cloneable, Serializable
 		theCopy.cricket_Avg_Mark_Per_Round			=	this.cricket_Avg_Mark_Per_Round;
 		
 		return theCopy;
+	}
+
+	/**
+	 * A copy of every profile in the list, so a scene can put a leg's figures back when its
+	 * winning dart bounces.
+	 */
+	public static ArrayList<ProfileData> copyOf(ArrayList<ProfileData> profiles) {
+		ArrayList<ProfileData> copies = new ArrayList<ProfileData>();
+		for (ProfileData profile : profiles) {
+			try {
+				copies.add(profile.clone());
+			} catch (CloneNotSupportedException e) {
+				// Not thrown: ProfileData is Cloneable.
+			}
+		}
+		return copies;
 	}
 }

@@ -1131,14 +1131,7 @@ public class X01GameScene extends Activity implements View.OnClickListener{
         float legPointsPerRound;
 
         // Kept so that a bounce on the winning dart can take the figures back.
-        snapshot_profileRegistry = new ArrayList<ProfileData>();
-        for (ProfileData p : profileRegistry){
-            try {
-                snapshot_profileRegistry.add(p.clone());
-            } catch (CloneNotSupportedException e) {
-                Log.v(Activity_Tag, "Unable to copy a player profile");
-            }
-        }
+        snapshot_profileRegistry = ProfileData.copyOf(profileRegistry);
         for (int i = 0; i < 4; i++){
             snapshot_x01_PPD[i] = gamedata.x01_PPD[i];
         }

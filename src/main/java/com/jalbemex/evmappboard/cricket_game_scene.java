@@ -2022,14 +2022,7 @@ public class cricket_game_scene extends Activity implements View.OnClickListener
     private void gameStatCalculation(int winner){
 
         // Kept so that a bounce on the winning dart can take the figures back.
-        snapshot_profileRegistry = new ArrayList<ProfileData>();
-        for (ProfileData p : profileRegistry){
-            try {
-                snapshot_profileRegistry.add(p.clone());
-            } catch (CloneNotSupportedException e) {
-                Log.v(Activity_Tag, "Unable to copy a player profile");
-            }
-        }
+        snapshot_profileRegistry = ProfileData.copyOf(profileRegistry);
         snapshot_cricket_MPR = gamedata.cricket_MPR.clone();
         gamedata.leg_Won[winner]++;
 
