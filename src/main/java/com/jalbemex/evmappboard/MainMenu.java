@@ -467,12 +467,6 @@ public class    MainMenu            extends AppCompatActivity
     @Override
     protected void onPause(){
         super.onPause();
-        // The location client is disconnected on every pause. Only onCreate connects it.
-        if (googleApiClient != null) {
-            googleApiClient.unregisterConnectionCallbacks(this);
-            googleApiClient.unregisterConnectionFailedListener(this);
-            googleApiClient.disconnect();
-        }
 
         // The scan stops while the activity is in the background, and onResume restarts it.
         if(mScanning && mBLEAdapter != null) {
@@ -488,6 +482,13 @@ public class    MainMenu            extends AppCompatActivity
     @Override
     protected void onDestroy(){
         super.onDestroy();
+        // The location client stays connected through pauses, such as the permission dialog, so
+        // onConnected can still offer the settings dialog. Only onCreate connects it.
+        if (googleApiClient != null) {
+            googleApiClient.unregisterConnectionCallbacks(this);
+            googleApiClient.unregisterConnectionFailedListener(this);
+            googleApiClient.disconnect();
+        }
     }
 
     @Override
@@ -772,10 +773,9 @@ public class    MainMenu            extends AppCompatActivity
         // the previous game does. With no favourite saved yet, the previous game plays.
         String filename = getResources().getString(R.string.file_path_favorite_setting);
         String language = gamedata.language;
-        try{
-            ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(new File(new File(getFilesDir(),"")+File.separator+filename)));
+        try(FileInputStream fileInputStream = new FileInputStream(new File(new File(getFilesDir(),"")+File.separator+filename));
+            ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream)){
             gamedata = (GameData)objectInputStream.readObject();
-            objectInputStream.close();
             gamedata.language = language;
             saveSetting();
         } catch (IOException | ClassNotFoundException e) {
@@ -962,16 +962,11 @@ public class    MainMenu            extends AppCompatActivity
 
         // Save current Game Setting to the app's internal files directory, file name specified as string in xml
         String filename = getResources().getString(R.string.file_path_game_setting);
-        FileOutputStream fileOutputStream;
-        ObjectOutputStream objectOutputStream;
 
-        try{
-            // The file goes to the app's internal files directory and is overwritten on each save.
-            fileOutputStream = new FileOutputStream(new File(getFilesDir(),"")+File.separator+filename);
-            objectOutputStream = new ObjectOutputStream(fileOutputStream);
+        // The file goes to the app's internal files directory and is overwritten on each save.
+        try(FileOutputStream fileOutputStream = new FileOutputStream(new File(getFilesDir(),"")+File.separator+filename);
+            ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)){
             objectOutputStream.writeObject(gamedata);
-            objectOutputStream.close();
-            fileOutputStream.close();
         } catch (IOException e) {
             Log.v(Activity_Tag, "Unable to open File Output Stream");
         }
@@ -987,19 +982,15 @@ public class    MainMenu            extends AppCompatActivity
 
         boolean fileExist;
         String filename = getResources().getString(R.string.file_path_game_setting);
-        FileInputStream fileInputStream;
-        ObjectInputStream objectInputStream;
 
         fileExist = new File(new File(getFilesDir(),"")+File.separator+filename).exists();
 
         if(fileExist) {
             Log.v(Activity_Tag, "Game Setting File exists, loading data .....");
             // if file exist, load data to game setting registry
-            try{
-                fileInputStream = new FileInputStream(new File(new File(getFilesDir(),"")+File.separator+filename));
-                objectInputStream = new ObjectInputStream(fileInputStream);
+            try(FileInputStream fileInputStream = new FileInputStream(new File(new File(getFilesDir(),"")+File.separator+filename));
+                ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream)){
                 gamedata = (GameData)objectInputStream.readObject();
-                objectInputStream.close();
             } catch (IOException ie) {
                 Log.v(Activity_Tag, "Unable to open File Input Stream");
                 saveSetting();
@@ -1031,17 +1022,12 @@ public class    MainMenu            extends AppCompatActivity
     public void savePlayerProfile(){
 
         String filename = getResources().getString(R.string.file_path_player_profile);
-        FileOutputStream fileOutputStream;
-        ObjectOutputStream objectOutputStream;
 
 
 
-        try{
-            fileOutputStream = new FileOutputStream(new File(getFilesDir(),"")+File.separator+filename);
-            objectOutputStream = new ObjectOutputStream(fileOutputStream);
+        try(FileOutputStream fileOutputStream = new FileOutputStream(new File(getFilesDir(),"")+File.separator+filename);
+            ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)){
             objectOutputStream.writeObject(profileRegistry);
-            objectOutputStream.close();
-            fileOutputStream.close();
         } catch (IOException e) {
             Log.v(Activity_Tag, "Unable to open File Output Stream");
         }
@@ -1053,21 +1039,17 @@ public class    MainMenu            extends AppCompatActivity
 
         boolean fileExist;
         String filename = getResources().getString(R.string.file_path_player_profile);
-        FileInputStream fileInputStream;
-        ObjectInputStream objectInputStream;
 
         fileExist = new File(new File(getFilesDir(),"")+File.separator+filename).exists();
 
         if(fileExist) {
             Log.v(Activity_Tag, "Player Profile File exists, loading data .....");
             // if file exist, load data to player profile registry
-            try{
-                fileInputStream = new FileInputStream(new File(new File(getFilesDir(),"")+File.separator+filename));
-                objectInputStream = new ObjectInputStream(fileInputStream);
+            try(FileInputStream fileInputStream = new FileInputStream(new File(new File(getFilesDir(),"")+File.separator+filename));
+                ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream)){
                 // The cast is unchecked. A file holding some other list type would only fail
                 // later, when elements are read as ProfileData.
                 profileRegistry = (ArrayList) objectInputStream.readObject();
-                objectInputStream.close();
             } catch (IOException ie) {
                 // On a read failure the registry is rebuilt with the four defaults and saved over
                 // the unreadable file.
@@ -1076,6 +1058,7 @@ public class    MainMenu            extends AppCompatActivity
                 savePlayerProfile();
             }catch (ClassNotFoundException cnfe) {
                 Log.v(Activity_Tag, "Class Player Profile not found in the file");
+                profileRegistry_init();
                 savePlayerProfile();
             }
         }
@@ -1147,7 +1130,7 @@ public class    MainMenu            extends AppCompatActivity
                             if(mBLEdeviceLogIndex>=10)
                                 mBLEdeviceLogIndex = 0;
 
-                            Log.i(Activity_Tag, "BLE Device Found : Name=" + mBLEdeviceName[mBLEdeviceLogIndex] + " Address: " + mBLEdeviceAddress[mBLEdeviceLogIndex] + " RSSI=" + rssi);
+                            Log.i(Activity_Tag, "BLE Device Found : Name=" + deviceName + " Address: " + device.getAddress() + " RSSI=" + rssi);
 
                             // One-shot timer: finish device discovery after 1 second
                             final Timer processBLE_Advertising = new Timer();
@@ -1203,7 +1186,7 @@ public class    MainMenu            extends AppCompatActivity
                             }
                         }, 1000);
 
-                        Log.v(Activity_Tag, "BLE Device Found : Name="+mBLEdeviceName+" Address: "+mBLEdeviceAddress);
+                        Log.v(Activity_Tag, "BLE Device Found : Name="+deviceName+" Address: "+device.getAddress());
                     }
                 }
             }
@@ -1255,12 +1238,12 @@ public class    MainMenu            extends AppCompatActivity
             rssiTemp = 0;
         }
         else{
-            // The loop keeps the last index whose reading is higher than the slot just before it.
-            // Unfilled slots hold -1000, so they never beat a real reading. Example: readings -70,
-            // -60, -80 with the log index at 3 compare slots 0 to 3. Slot 1 beats slot 0, slot 2
-            // loses to slot 1, and slot 3 holds -1000, so slot 1 is chosen.
+            // The loop keeps the index of the strongest reading so far. Unfilled slots hold -1000,
+            // so they never beat a real reading. Example: readings -70, -60, -80 with the log
+            // index at 3 compare slots 0 to 3. Slot 1 beats slot 0, slot 2 loses to slot 1, and
+            // slot 3 holds -1000, so slot 1 is chosen.
             for(int i=0;i<mBLEdeviceLogIndex;i++){
-                if(mBLErssi[i+1]>mBLErssi[i]){
+                if(mBLErssi[i+1]>mBLErssi[rssiTemp]){
                     rssiTemp = i+1;
                 }
             }
@@ -1282,6 +1265,8 @@ public class    MainMenu            extends AppCompatActivity
         else if (enable) {
             if(mBLEAdapter != null){
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
+                    // The scanner is null while Bluetooth is off, so it is fetched again here.
+                    if(mBLEScanner == null) mBLEScanner = mBLEAdapter.getBluetoothLeScanner();
                     if(mBLEScanner != null && bleScanCallback != null) {
                         mBLEScanner.startScan(bleScanCallback);
                     }

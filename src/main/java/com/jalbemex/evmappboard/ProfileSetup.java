@@ -73,16 +73,18 @@ public class ProfileSetup extends Activity implements AdapterView.OnItemClickLis
 		
 		currentPosition = 0;
 		
-		// This must exist before loadSetting, because its fallback paths save this default object.
-		gamedata = new GameData ();
-
-		loadSetting();
-		
 		// The list is created before loading so profileRegistry_init has a list to clear. A
 		// successful load replaces it with the deserialized list.
 		profileRegistry = new ArrayList<ProfileData> ();
 		
+		// Profiles are loaded before settings: the fallback paths of loadSetting save, and
+		// saveSetting reads profileRegistry.
 		loadPlayProfile();
+		
+		// This must exist before loadSetting, because its fallback paths save this default object.
+		gamedata = new GameData ();
+
+		loadSetting();
 		
 		//Get the device's resolution
 		Display display = this.getWindowManager().getDefaultDisplay();
@@ -302,18 +304,16 @@ public class ProfileSetup extends Activity implements AdapterView.OnItemClickLis
 	public void savePlayerProfile ()
 	{
 		String filename = getResources().getString(R.string.file_path_player_profile);
-		try
+		// Opening the file truncates it, so each save rewrites the whole registry.
+		try (FileOutputStream fileOutputStream = new FileOutputStream(new File(getFilesDir(), "") + File.separator + filename);
+			ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream))
 		{
-			// Opening the file truncates it, so each save rewrites the whole registry.
-			FileOutputStream fileOutputStream = new FileOutputStream(new File(getFilesDir(), "") + File.separator + filename);
-			ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
 			objectOutputStream.writeObject(profileRegistry); 	//make sure that all member in this class is serializable
-			objectOutputStream.close();
-			fileOutputStream.close();
 		}
 		catch(IOException exception)
 		{
 			Log.v (Activity_Tag, "Unable to open File Output Stream");
+			CustomToast.middleBottom(this, "Unable to save the player profiles");
 		}
 	}
 	
@@ -325,24 +325,24 @@ public class ProfileSetup extends Activity implements AdapterView.OnItemClickLis
 		if (fileExist)
 		{
 			Log.v (Activity_Tag, "Player Profile File exists, loading data .....");
-			try
+			try (FileInputStream fileInputStream = new  FileInputStream(new File(new File(getFilesDir(), "") + File.separator + filename));
+				ObjectInputStream	objectInputStream = new ObjectInputStream(fileInputStream))
 			{
-				FileInputStream fileInputStream = new  FileInputStream(new File(new File(getFilesDir(), "") + File.separator + filename));
-				ObjectInputStream	objectInputStream = new ObjectInputStream(fileInputStream);
 				// The unchecked cast replaces the registry with whatever list the file holds.
 				profileRegistry = (ArrayList<ProfileData>) objectInputStream.readObject();
-				objectInputStream.close();
 			}
 			catch (IOException exception)
 			{
 				Log.v (Activity_Tag, "Unable to open File Input Stream");
-				// A failed read rewrites the file from whatever profileRegistry holds at this
-				// point.
+				// A failed read rewrites the file with the four default profiles, as on a first
+				// run.
+				profileRegistry_init();
 				savePlayerProfile();
 			}
 			catch (ClassNotFoundException exception)
 			{
 				Log.v (Activity_Tag, "Class Player Profile not found in the file");
+				profileRegistry_init();
 				savePlayerProfile();
 			}
 		}
@@ -412,11 +412,10 @@ public class ProfileSetup extends Activity implements AdapterView.OnItemClickLis
 			// favourite follow.
 			profileRegistry.remove(currentPosition);	
 			GameData setting = gamedata;
-			try
+			try (FileInputStream fileInputStream = new FileInputStream(new File(new File(getFilesDir(), "") + File.separator + getResources().getString(R.string.file_path_favorite_setting)));
+				ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream))
 			{
-				ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(new File(new File(getFilesDir(), "") + File.separator + getResources().getString(R.string.file_path_favorite_setting))));
 				gamedata = (GameData) objectInputStream.readObject();
-				objectInputStream.close();
 				followDelete(gamedata);
 				saveSetting(1);
 			}
@@ -492,12 +491,10 @@ public class ProfileSetup extends Activity implements AdapterView.OnItemClickLis
 		if (fileExist)
 		{
 			Log.v (Activity_Tag, "Game Setting File exists, loading data .....");
-			try
+			try (FileInputStream fileInputStream = new  FileInputStream(new File(new File(getFilesDir(), "") + File.separator + filename));
+				ObjectInputStream	objectInputStream = new ObjectInputStream(fileInputStream))
 			{
-				FileInputStream fileInputStream = new  FileInputStream(new File(new File(getFilesDir(), "") + File.separator + filename));
-				ObjectInputStream	objectInputStream = new ObjectInputStream(fileInputStream);
 				gamedata = (GameData) objectInputStream.readObject();
-				objectInputStream.close();
 			}
 			catch (IOException exception)
 			{
@@ -602,13 +599,10 @@ public class ProfileSetup extends Activity implements AdapterView.OnItemClickLis
 		{
 			filename = getResources().getString(R.string.file_path_favorite_setting);
 		}
-		try
+		try (FileOutputStream fileOutputStream = new FileOutputStream(new File(getFilesDir(), "") + File.separator + filename);
+			ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream))
 		{
-			FileOutputStream fileOutputStream = new FileOutputStream(new File(getFilesDir(), "") + File.separator + filename);
-			ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
 			objectOutputStream.writeObject(gamedata); // make sure that all member in this class is serializable
-			objectOutputStream.close();
-			fileOutputStream.close(); 	    
 		}
 		catch(IOException exception)
 		{

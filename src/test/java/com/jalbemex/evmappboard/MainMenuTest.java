@@ -27,9 +27,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -83,27 +88,46 @@ public class MainMenuTest {
 		shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, enabled);
 	}
 
+	/** A class that the profile file names but the app does not have. */
+	static class Gone implements Serializable {
+	}
+
 	@Test
 	public void firstRunWritesTheDefaultProfilesAndTheSettingFile() throws Exception {
 		setLocationProviders(true);
-		MainMenu menu = launch();
+		File profiles = new File(context.getFilesDir(), context.getString(R.string.file_path_player_profile));
+		File setting = new File(context.getFilesDir(), context.getString(R.string.file_path_game_setting));
+		// The first run, then a start whose profile file holds an unknown class and no setting.
+		for (int run = 0; run < 2; run++) {
+			launch();
 
-		File profiles = new File(menu.getFilesDir(), menu.getString(R.string.file_path_player_profile));
-		ArrayList<?> registry;
-		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(profiles))) {
-			registry = (ArrayList<?>) in.readObject();
+			ArrayList<?> registry;
+			try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(profiles))) {
+				registry = (ArrayList<?>) in.readObject();
+			}
+			assertEquals(4, registry.size());
+			for (int i = 0; i < 4; i++) {
+				assertEquals("PLAYER : " + (i + 1), ((ProfileData) registry.get(i)).playerName);
+			}
+			assertTrue(setting.exists());
+
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+				out.writeObject(new Gone());
+			}
+			String unknown = new String(bytes.toByteArray(), StandardCharsets.ISO_8859_1).replace("$Gone", "$Lost");
+			Files.write(profiles.toPath(), unknown.getBytes(StandardCharsets.ISO_8859_1));
+			setting.delete();
 		}
-		assertEquals(4, registry.size());
-		for (int i = 0; i < 4; i++) {
-			assertEquals("PLAYER : " + (i + 1), ((ProfileData) registry.get(i)).playerName);
-		}
-		assertTrue(new File(menu.getFilesDir(), menu.getString(R.string.file_path_game_setting)).exists());
 	}
 
 	@Test
 	public void locationOffStartsTheSettingsScreenAndCancellingItToasts() {
 		setLocationProviders(false);
-		MainMenu menu = launch();
+		// The permission dialog pauses the menu before the location client has connected.
+		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		MainMenu menu = Robolectric.buildActivity(MainMenu.class, launcher).create().start().resume().pause().resume().get();
+		idleMainLooper();
 
 		ShadowActivity shadow = shadowOf(menu);
 		ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
@@ -184,6 +208,25 @@ public class MainMenuTest {
 		assertEquals(toasts + 3, ShadowToast.shownToastCount());
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Dartboard is experiencing"));
 		assertEquals(1, scanner.getActiveScans().size());
+	}
+
+	@Test
+	public void bluetoothSwitchedOnFromThePromptStartsTheScan() {
+		setLocationProviders(true);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(false);
+		// Bluetooth scanning is not kept on while Bluetooth is off.
+		shadowOf(adapter).setBleScanAlwaysAvailable(false);
+		ActivityController<MainMenu> controller = start();
+		MainMenu menu = controller.get();
+		ShadowActivity.IntentForResult prompt = shadowOf(menu).getNextStartedActivityForResult();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, prompt.intent.getAction());
+
+		controller.pause();
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(menu).receiveResult(prompt.intent, Activity.RESULT_OK, null);
+		controller.resume();
+		assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().size());
 	}
 
 	@Test

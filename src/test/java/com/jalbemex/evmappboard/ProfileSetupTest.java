@@ -19,6 +19,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -180,6 +182,17 @@ public class ProfileSetupTest {
 		assertEquals("PLAYER : 3", setting.nameOfPlayers[1]);
 		assertNotNull(Dartboard.quickPlay(R.string.layout_button_favorite_game));
 		assertArrayEquals(new int[]{0, 1, 1, 2}, this.<GameData>read(R.string.file_path_game_setting).registryIndexOfPlayers);
+	}
+
+	@Test
+	public void withNoSettingFileAnUnreadableProfileFileOpensTheDefaultProfiles() throws Exception {
+		File profiles = new File(context.getFilesDir(), context.getString(R.string.file_path_player_profile));
+		Files.write(profiles.toPath(), "no profiles here".getBytes(StandardCharsets.UTF_8));
+
+		ProfileSetup setup = Robolectric.buildActivity(ProfileSetup.class).setup().get();
+		assertEquals("PLAYER : 1", text(setup.getWindow().getDecorView(), R.id.editor_user_name));
+		assertEquals(4, this.<ArrayList<ProfileData>>read(R.string.file_path_player_profile).size());
+		assertEquals(0, this.<GameData>read(R.string.file_path_game_setting).registryIndexOfPlayers[0]);
 	}
 
 	@Test
