@@ -406,6 +406,7 @@ public class GameSetup extends AppCompatActivity
         // never its own echoes.
         pnConfiguration.setFilterExpression("(sender != '" + gamedata.networkUUID + "') && (receipant == '" + gamedata.networkUUID + "')");
 
+        pubnub.stop();                               // The client from networkGameInit is stopped before this one replaces it
         pubnub = new PubNub(pnConfiguration);        // Create a Pubnub connection with the server using the subscribe and publish key
 
         // Setup a Subscription Callback for Processing Incoming Message and Waiting Between Sending the Invite Message
@@ -661,9 +662,8 @@ public class GameSetup extends AppCompatActivity
             @Override
             public void run() {
 
-                // This runs on the Timer thread. The list is emptied here and then refilled on the
-                // UI thread as the asynchronous hereNow reply arrives.
-                nPN_PresenceList.clear();       // Clear the "Player Nearby" list when Check Game Still Visible
+                // This runs on the Timer thread. The list is emptied on the UI thread below and then
+                // refilled there as the asynchronous hereNow reply arrives.
                 pubnub.hereNow()
                         .channels(Arrays.asList(getString(R.string.pubnub_game_lobby_channel)))
                         .includeUUIDs(true)      // true or false
@@ -733,11 +733,12 @@ public class GameSetup extends AppCompatActivity
                             }
                         });
 
-                // This notify runs before the hereNow reply returns, so it shows the emptied list
-                // until the callback adds rows.
+                // This clear and notify run before the hereNow reply returns, so they show the
+                // emptied list until the callback adds rows.
                 GameSetup.this.runOnUiThread(new Runnable() {
                     public void run() {
 
+                    nPN_PresenceList.clear();       // Clear the "Player Nearby" list when Check Game Still Visible
                     nPN_PresenceListAdapter.notifyDataSetChanged();
 
                 }});
@@ -954,8 +955,15 @@ public class GameSetup extends AppCompatActivity
 
                                                             HashMap<String, String> tempMap = new HashMap<>();
                                                             tempMap.put(getResources().getString(R.string.key_pn_presence_list_item_username), userUUID);
-                                                            nPN_PresenceList.add(tempMap);
-                                                            nPN_PresenceListAdapter.notifyDataSetChanged();
+
+                                                            GameSetup.this.runOnUiThread(new Runnable() {
+
+                                                                public void run() {
+                                                                    nPN_PresenceList.add(tempMap);
+                                                                    nPN_PresenceListAdapter.notifyDataSetChanged();
+                                                                }
+
+                                                            });
 
                                                             System.out.println("User: " + userUUID + " State: " + map.toString());
                                                         } else {
@@ -1540,8 +1548,15 @@ public class GameSetup extends AppCompatActivity
 
                                                     HashMap<String, String> tempMap = new HashMap<>();
                                                     tempMap.put(getResources().getString(R.string.key_pn_presence_list_item_username), userUUID);
-                                                    nPN_PresenceList.add(tempMap);
-                                                    nPN_PresenceListAdapter.notifyDataSetChanged();
+
+                                                    GameSetup.this.runOnUiThread(new Runnable() {
+
+                                                        public void run() {
+                                                            nPN_PresenceList.add(tempMap);
+                                                            nPN_PresenceListAdapter.notifyDataSetChanged();
+                                                        }
+
+                                                    });
 
                                                     System.out.println("User: " + userUUID + " State: " + map.toString());
                                                 }
@@ -1555,12 +1570,21 @@ public class GameSetup extends AppCompatActivity
                             }
                         });
 
-                // Start the Timertask for checking the game room presence
-                tmCheckGameRoomPresence = new Timer();
+                // Start the Timertask for checking the game room presence. The Timer from onCreate
+                // serves the first switch; local mode and onStop cancel it and clear the field, so
+                // a later switch makes a new one.
+                if(tmCheckGameRoomPresence == null) {
+                    tmCheckGameRoomPresence = new Timer();
+                }
                 // This runs the presence refresh at once and then every 10 s. A
-                // java.util.TimerTask can be scheduled only once. This task object is created once
-                // in onCreate, so it serves a single schedule() call for the life of this page.
-                tmCheckGameRoomPresence.schedule(checkGameRoomPresence, 0L, 10*1000);
+                // java.util.TimerTask can be scheduled only once, so each switch to online mode
+                // schedules a fresh task that runs checkGameRoomPresence.
+                tmCheckGameRoomPresence.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        checkGameRoomPresence.run();
+                    }
+                }, 0L, 10*1000);
 
             }
         }
@@ -1930,18 +1954,12 @@ public class GameSetup extends AppCompatActivity
             filename = getResources().getString(R.string.file_path_favorite_setting);
         }
 
-        try {
-
-            // Create a file descriptor as specified by the file name
-            FileOutputStream fileOutputStream = new FileOutputStream(new File(getFilesDir(), "") + File.separator + filename);
-
-            // Create an ObjectOutputStream for the file we created
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
+        // Create a file descriptor as specified by the file name
+        // and an ObjectOutputStream for the file we created
+        try (FileOutputStream fileOutputStream = new FileOutputStream(new File(getFilesDir(), "") + File.separator + filename);
+             ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)) {
 
             objectOutputStream.writeObject(gamedata);
-
-            objectOutputStream.close();
-            fileOutputStream.close();
 
         } catch(IOException e){
 
@@ -1963,19 +1981,14 @@ public class GameSetup extends AppCompatActivity
 
             Log.v(Activity_Tag, "Game Setting File exists, loading data .....");
 
-            try {
-
-                // Create a file descriptor as specified by the file name
-                FileInputStream fileInputStream = new FileInputStream(new File(new File(getFilesDir(), "") + File.separator + filename));
-
-                // Create an ObjectInputStream for the file we created
-                ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
+            // Create a file descriptor as specified by the file name
+            // and an ObjectInputStream for the file we created
+            try (FileInputStream fileInputStream = new FileInputStream(new File(new File(getFilesDir(), "") + File.separator + filename));
+                 ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream)) {
 
                 // A successful read replaces gamedata entirely, so the defaults from new
                 // GameData() apply only when the file is missing or unreadable.
                 gamedata = (GameData) objectInputStream.readObject();
-
-                objectInputStream.close();
 
             } catch(IOException e){
 
@@ -2022,18 +2035,12 @@ public class GameSetup extends AppCompatActivity
 
         String filename = getResources().getString(R.string.file_path_player_profile);
 
-        try {
-
-            // Create a file descriptor as specified by the file name
-            FileOutputStream fileOutputStream = new FileOutputStream(new File(getFilesDir(), "") + File.separator + filename);
-
-            // Create an ObjectOutputStream for the file we created
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
+        // Create a file descriptor as specified by the file name
+        // and an ObjectOutputStream for the file we created
+        try (FileOutputStream fileOutputStream = new FileOutputStream(new File(getFilesDir(), "") + File.separator + filename);
+             ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)) {
 
             objectOutputStream.writeObject(profileRegistry);
-
-            objectOutputStream.close();
-            fileOutputStream.close();
 
         } catch(IOException e){
 
@@ -2055,25 +2062,21 @@ public class GameSetup extends AppCompatActivity
 
             Log.v(Activity_Tag, "Player Profile File exists, loading data .....");
 
-            try {
-
-                // Create a file descriptor as specified by the file name
-                FileInputStream fileInputStream = new FileInputStream(new File(new File(getFilesDir(), "") + File.separator + filename));
-
-                // Create an ObjectInputStream for the file we created
-                ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
+            // Create a file descriptor as specified by the file name
+            // and an ObjectInputStream for the file we created
+            try (FileInputStream fileInputStream = new FileInputStream(new File(new File(getFilesDir(), "") + File.separator + filename));
+                 ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream)) {
 
                 // The whole registry is replaced by the list stored in the file.
                 profileRegistry = (ArrayList<ProfileData>) objectInputStream.readObject();
-
-                objectInputStream.close();
 
             } catch(IOException e){
 
                 Log.v(Activity_Tag, "Unable to open File Input Stream");
 
-                // If the read fails, the registry as it stands at this point is written back to
-                // the file.
+                // If the read fails, the four default players replace the unreadable file, as on
+                // a first run.
+                profileRegistry_init();
                 savePlayerProfile();
 
             }
@@ -2081,6 +2084,7 @@ public class GameSetup extends AppCompatActivity
 
                 Log.v(Activity_Tag, "Class Player Profile not found in the file");
 
+                profileRegistry_init();
                 savePlayerProfile();
 
             }
@@ -2162,8 +2166,8 @@ public class GameSetup extends AppCompatActivity
                                 mBLEdeviceLogIndex = 0;
                             }
 
-                            Log.i(Activity_Tag, "BLE Device Found : Name=" + mBLEdeviceName[mBLEdeviceLogIndex] +
-                                    " Address: " + mBLEdeviceAddress[mBLEdeviceLogIndex] + " RSSI=" + rssi);
+                            Log.i(Activity_Tag, "BLE Device Found : Name=" + deviceName +
+                                    " Address: " + device.getAddress() + " RSSI=" + rssi);
 
                             // Reporting waits 2 s after a matching advertisement so that further
                             // readings can be logged before a board is chosen. Each match
@@ -2198,6 +2202,8 @@ public class GameSetup extends AppCompatActivity
 
     private void bleApdapterScanCallback_init(){
 
+        mScannerReady = true;
+
         bleApdapterScanCallback = new BluetoothAdapter.LeScanCallback() {
 
             @Override
@@ -2229,8 +2235,8 @@ public class GameSetup extends AppCompatActivity
                             }
                         }, 2*1000);
 
-                        Log.i(Activity_Tag, "BLE Device Found : Name=" + mBLEdeviceName[mBLEdeviceLogIndex] +
-                                " Address: " + mBLEdeviceAddress[mBLEdeviceLogIndex] + " RSSI=" + rssi);
+                        Log.i(Activity_Tag, "BLE Device Found : Name=" + device.getName() +
+                                " Address: " + device.getAddress() + " RSSI=" + rssi);
 
 
                     }
@@ -2277,7 +2283,7 @@ public class GameSetup extends AppCompatActivity
         else{
             int deviceToConnect = 0;
             for(int i=0; i<mBLEdeviceLogIndex; i++){
-                if(mBLErssi[i+1] > mBLErssi[i]){
+                if(mBLErssi[i+1] > mBLErssi[deviceToConnect]){
                     deviceToConnect = i+1;
                 }
             }

@@ -1,6 +1,7 @@
 package com.jalbemex.evmappboard;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.View;
@@ -12,12 +13,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,6 +61,17 @@ public class GameSetupTest {
 				new File(setup.getFilesDir(), setup.getString(file))))) {
 			return (GameData) in.readObject();
 		}
+	}
+
+	@Test
+	public void unreadableProfileFileGivesTheFourDefaultPlayers() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		Files.write(new File(app.getFilesDir(), app.getString(R.string.file_path_player_profile)).toPath(),
+				new byte[] {1, 2, 3});
+		GameSetup setup = Robolectric.buildActivity(GameSetup.class).setup().get();
+		Spinner seat = setup.findViewById(R.id.player1_SelectSpinner);
+		assertEquals(4, seat.getCount());
+		assertEquals("PLAYER : 1", seat.getItemAtPosition(0));
 	}
 
 	@Test
