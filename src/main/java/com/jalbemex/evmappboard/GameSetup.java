@@ -2311,6 +2311,8 @@ public class GameSetup extends AppCompatActivity
             if (mBLEAdapter != null) {
 
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                    // The scanner is null while Bluetooth is off, so it is fetched again here.
+                    if (mBLEScanner == null) mBLEScanner = mBLEAdapter.getBluetoothLeScanner();
                     if (mBLEScanner != null && bleScanCallback != null) {
                         mBLEScanner.startScan(bleScanCallback);
                     }

@@ -1,5 +1,6 @@
 package com.jalbemex.evmappboard;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -72,6 +75,22 @@ public class GameSetupTest {
 		Spinner seat = setup.findViewById(R.id.player1_SelectSpinner);
 		assertEquals(4, seat.getCount());
 		assertEquals("PLAYER : 1", seat.getItemAtPosition(0));
+	}
+
+	@Test
+	public void bluetoothSwitchedOnFromThePromptStartsTheScan() {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(false);
+		shadowOf(adapter).setBleScanAlwaysAvailable(false);
+		ActivityController<GameSetup> controller = Robolectric.buildActivity(GameSetup.class).setup();
+		ShadowActivity.IntentForResult prompt = shadowOf(controller.get()).getNextStartedActivityForResult();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, prompt.intent.getAction());
+
+		controller.pause();
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(controller.get()).receiveResult(prompt.intent, Activity.RESULT_OK, null);
+		controller.resume();
+		assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().size());
 	}
 
 	@Test
