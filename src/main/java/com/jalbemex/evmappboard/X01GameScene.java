@@ -96,6 +96,8 @@ public class X01GameScene extends Activity implements View.OnClickListener{
     private BluetoothLeService mBLEservice = null;
     private BluetoothGatt mBLEGatt = null;
 
+    private boolean isBleGattReceiverRegistered = false;
+
     /**
      * Set before a deliberate disconnect so the receiver does not reconnect.
      */
@@ -344,8 +346,10 @@ public class X01GameScene extends Activity implements View.OnClickListener{
                 startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
             }
 
-            // The matching unregister is in quitActivity.
+            // The matching unregister is in quitActivity, or in onDestroy when the scene ends
+            // without it.
             registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+            isBleGattReceiverRegistered = true;
             startBluetoothLeService();
 
             profileRegistry = new ArrayList<ProfileData>();
@@ -541,10 +545,16 @@ public class X01GameScene extends Activity implements View.OnClickListener{
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The receiver and the service binding are released in quitActivity.
+        // The exits that set endActivity run quitActivity, which releases the receiver and the
+        // service binding; the system back button or a system destroy skips it, so they are
+        // released here.
         if (mBLEservice != null) {
             mBLEservice.disconnect(mBLEdeviceAddress);
             mBLEservice.close();
+        }
+        if (isBleGattReceiverRegistered && !endActivity) {
+            unregisterReceiver(mGattUpdateReceiver);
+            unbindService(mServiceConnection);
         }
         if(backgroundMusic != null) {
             backgroundMusic.stop();
@@ -876,12 +886,9 @@ public class X01GameScene extends Activity implements View.OnClickListener{
      */
     public void saveSetting(){
         String filename = getResources().getString(R.string.file_path_game_setting);
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(new File(getFilesDir(), "")+File.separator+filename);
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(new File(getFilesDir(), "")+File.separator+filename);
+             ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)) {
             objectOutputStream.writeObject(gamedata);
-            objectOutputStream.close();
-            fileOutputStream.close();
         } catch (IOException e) {
             Log.v(Activity_Tag, "Unable to open File Output Stream");
         }
@@ -893,11 +900,9 @@ public class X01GameScene extends Activity implements View.OnClickListener{
         boolean fileExist = new File(new File(getFilesDir(), "") + File.separator +filename).exists();
         if ( fileExist ) {
             Log.v(Activity_Tag, "Game Setting File exists, loading data .....");
-            try {
-                FileInputStream fileInputStream = new FileInputStream(new File(new File(getFilesDir(), "")+File.separator+filename));
-                ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
+            try (FileInputStream fileInputStream = new FileInputStream(new File(new File(getFilesDir(), "")+File.separator+filename));
+                 ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream)) {
                 gamedata = (GameData) objectInputStream.readObject();
-                objectInputStream.close();
             } catch (IOException e) {
                 Log.v(Activity_Tag, "Unable to open File Input Stream");
                 saveSetting();
@@ -1407,36 +1412,32 @@ public class X01GameScene extends Activity implements View.OnClickListener{
 
     public void savePlayerProfile(){
         String filename = getResources().getString(R.string.file_path_player_profile);
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(new File(getFilesDir(), "")+File.separator+filename);
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(new File(getFilesDir(), "")+File.separator+filename);
+             ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)) {
             objectOutputStream.writeObject(profileRegistry);
-            objectOutputStream.close();
-            fileOutputStream.close();
         } catch (IOException e) {
             Log.v(Activity_Tag, "Unable to open File Output Stream");
         }
     }
 
     /**
-     * Loads the player profiles. A missing file is replaced by four default players; on a read
-     * failure the list is saved as it stands.
+     * Loads the player profiles. A missing or unreadable file is replaced by four default players.
      */
     public void loadPlayProfile(){
         String filename = getResources().getString(R.string.file_path_player_profile);
         boolean fileExist = new File(new File(getFilesDir(), "") + File.separator + filename).exists();
         if ( fileExist ) {
             Log.v(Activity_Tag, "Player Profile File exists, loading data .....");
-            try {
-                FileInputStream fileInputStream = new FileInputStream(new File(new File(getFilesDir(), "")+File.separator+filename));
-                ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
+            try (FileInputStream fileInputStream = new FileInputStream(new File(new File(getFilesDir(), "")+File.separator+filename));
+                 ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream)) {
                 profileRegistry = (ArrayList<ProfileData>) objectInputStream.readObject();
-                objectInputStream.close();
             } catch (IOException e) {
                 Log.v(Activity_Tag, "Unable to open File Input Stream");
+                profileRegistry_init();
                 savePlayerProfile();
             } catch (ClassNotFoundException e) {
                 Log.v(Activity_Tag, "Class Player Profile not found in the file");
+                profileRegistry_init();
                 savePlayerProfile();
             }
         } else {

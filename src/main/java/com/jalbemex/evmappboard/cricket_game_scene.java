@@ -409,8 +409,10 @@ public class cricket_game_scene extends Activity implements View.OnClickListener
             }
 
             // Registered before the service starts, so broadcasts from the first connection are
-            // received. The matching unregister is in quitActivity.
+            // received. The matching unregister is in quitActivity, or in onDestroy when the scene
+            // ends without it.
             registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+            isBleGattReceiverRegistered = true;
             startBluetoothLeService();
 
             // Profiles are loaded before the settings. gameStatCalculation, continuePlay and
@@ -775,6 +777,7 @@ public class cricket_game_scene extends Activity implements View.OnClickListener
                                             if (currentPlayer > gamedata.numberOfPlayer - 1) {
                                                 currentPlayer = 0;
                                             }
+                                            nameCurrentPlayer.setText(gamedata.nameOfPlayers[currentPlayer]);
                                             currentPlayerScore = gamedata.playerCurrentScore[currentPlayer];
                                             for (int i = 0; i < 7; i++) {
                                                 currentPlayerMark[i] = gamedata.playerCricketMark[currentPlayer][i];
@@ -798,7 +801,12 @@ public class cricket_game_scene extends Activity implements View.OnClickListener
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            // The sending side checked that its player still had
+                                            // darts. Dart input is off here, as it is not this
+                                            // device's turn, so it is opened for this miss alone.
+                                            acceptDart = true;
                                             dartMissedHandler();
+                                            acceptDart = false;
                                         }
                                     });
                                 } else if (pn_message.getData() == getResources().getInteger(R.integer.pnDataKey_bounce)){
@@ -987,11 +995,22 @@ public class cricket_game_scene extends Activity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Releases the board link and the music player. The receiver and the service binding are
-        // released in quitActivity.
+        // Releases the board link and the music player. The exits that set endActivity stop the
+        // network subscription and run quitActivity, which releases the receiver and the service
+        // binding; the system back button or a system destroy skips them, so they are released
+        // here.
+        if (pubnub != null && gamedata.gameMode == getResources().getInteger(R.integer.gameModeNetwork)) {
+            pubnub.unsubscribeAll();
+            pubnub.stop();
+            pubnub = null;
+        }
         if (mBLEservice != null) {
             mBLEservice.disconnect(mBLEdeviceAddress);
             mBLEservice.close();
+        }
+        if (isBleGattReceiverRegistered && !endActivity) {
+            unregisterReceiver(mGattUpdateReceiver);
+            unbindService(mServiceConnection);
         }
         if(backgroundMusic != null) {
             backgroundMusic.stop();
@@ -1374,12 +1393,9 @@ public class cricket_game_scene extends Activity implements View.OnClickListener
      */
     public void saveSetting(){
         String filename = getResources().getString(R.string.file_path_game_setting);
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(new File(getFilesDir(), "")+File.separator+filename);
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(new File(getFilesDir(), "")+File.separator+filename);
+             ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)) {
             objectOutputStream.writeObject(gamedata);
-            objectOutputStream.close();
-            fileOutputStream.close();
         } catch (IOException e) {
             Log.v(Activity_Tag, "Unable to open File Output Stream");
         }
@@ -1391,11 +1407,9 @@ public class cricket_game_scene extends Activity implements View.OnClickListener
         boolean fileExist = new File(new File(getFilesDir(), "") + File.separator +filename).exists();
         if ( fileExist ) {
             Log.v(Activity_Tag, "Game Setting File exists, loading data .....");
-            try {
-                FileInputStream fileInputStream = new FileInputStream(new File(new File(getFilesDir(), "")+File.separator+filename));
-                ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
+            try (FileInputStream fileInputStream = new FileInputStream(new File(new File(getFilesDir(), "")+File.separator+filename));
+                 ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream)) {
                 gamedata = (GameData) objectInputStream.readObject();
-                objectInputStream.close();
             } catch (IOException e) {
                 Log.v(Activity_Tag, "Unable to open File Input Stream");
                 // An unreadable or incompatible file is overwritten with the current gamedata,
@@ -2166,7 +2180,8 @@ public class cricket_game_scene extends Activity implements View.OnClickListener
     private void quitActivity(int nextActivity){
 
         mBLEservice.close();
-        // The receiver registered in onCreate is unregistered only here.
+        // The receiver registered in onCreate is unregistered here on every exit that sets
+        // endActivity; onDestroy unregisters it on the others.
         unregisterReceiver(mGattUpdateReceiver);
         unbindService(mServiceConnection);
         mBLEservice = null;
@@ -2254,9 +2269,13 @@ public class cricket_game_scene extends Activity implements View.OnClickListener
                 openSegmentCount[i] = 0;
             }
             refreshScreen();
+            // As in onCreate, in network play only the device whose player throws first takes
+            // darts.
             if (gamedata.gameMode == getResources().getInteger(R.integer.gameModeNetwork)){
                 if (currentPlayer == gamedata.myNetworkPlayerID ){
                     bleSendKey((byte) 85);              //Green Light
+                } else {
+                    acceptDart = false;
                 }
             } else {
                 bleSendKey((byte) 85);              //Green Light
@@ -2340,10 +2359,14 @@ public class cricket_game_scene extends Activity implements View.OnClickListener
             bustedCount = 0;
             gameCompleted = false;
 
+            // As in onCreate, in network play only the device whose player throws first takes
+            // darts.
             if (gamedata.gameMode == getResources().getInteger(R.integer.gameModeNetwork)){
 
                 if (gamedata.myNetworkPlayerID == 0 ){
                     bleSendKey((byte) 85);              //Green Light
+                } else {
+                    acceptDart = false;
                 }
             } else {
                 bleSendKey((byte) 85);              //Green Light
@@ -2455,10 +2478,38 @@ public class cricket_game_scene extends Activity implements View.OnClickListener
     /**
      * Records a dart that missed the board: it counts as thrown, its slot is emptied and the count
      * moves to the next dart. The snapshot is retaken, so a bounce after it undoes only the miss.
-     * Like a dart on the board, it is ignored once the turn is over (third dart, leg won).
+     * Like a dart on the board, it is ignored once the turn is over (third dart, leg won). In
+     * network play the throwing player's device publishes the miss, and the other side records it
+     * when the message arrives.
      */
     private void dartMissedHandler(){
         if (!acceptDart) return;
+        if (gamedata.gameMode == getResources().getInteger(R.integer.gameModeNetwork)
+                && currentPlayer == gamedata.myNetworkPlayerID){
+            //publish missed to remote
+            Map<String, Object> theMeta = new HashMap<String, Object>();
+            theMeta.put("sender", pnConfiguration.getUuid());
+            theMeta.put("receipant", gamedata.networkOpponent );
+            PN_message msg = new PN_message();
+            msg.setSender(pnConfiguration.getUuid());
+            msg.setRecipient(gamedata.networkOpponent);
+            msg.setChannel(gamedata.networkGameRoom);
+            msg.setCommand(getResources().getString(R.string.pn_command_game_data));
+            msg.setDataType(getResources().getInteger(R.integer.pnDataType_GameAction));
+            msg.setData(getResources().getInteger(R.integer.pnDataKey_Missed));
+
+            pubnub.publish().channel(gamedata.networkGameRoom).meta(theMeta).message(msg).async(new PNCallback<PNPublishResult>() {
+                @Override
+                public void onResponse(PNPublishResult result, PNStatus status) {
+                    // Check whether request successfully completed or not.
+                    if (status.isError()) {
+                        Log.i(Activity_Tag, "Error publish Missed Key");
+                    } else {
+                        Log.i(Activity_Tag, "Missed Key published");
+                    }
+                }
+            });
+        }
         if (isSoundON) soundEffect.play(soundID_Missed, 1);
         gamedata.cricketTotalDartThrown[currentPlayer]++;
         takeSnapShot();
@@ -2521,38 +2572,34 @@ public class cricket_game_scene extends Activity implements View.OnClickListener
 
     public void savePlayerProfile(){
         String filename = getResources().getString(R.string.file_path_player_profile);
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(new File(getFilesDir(), "")+File.separator+filename);
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(new File(getFilesDir(), "")+File.separator+filename);
+             ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)) {
             objectOutputStream.writeObject(profileRegistry);
-            objectOutputStream.close();
-            fileOutputStream.close();
         } catch (IOException e) {
             Log.v(Activity_Tag, "Unable to open File Output Stream");
         }
     }
 
     /**
-     * Loads the player profiles. A missing file is replaced by four default players; on a read
-     * failure the list is saved as it stands.
+     * Loads the player profiles. A missing or unreadable file is replaced by four default players.
      */
     public void loadPlayProfile(){
         String filename = getResources().getString(R.string.file_path_player_profile);
         boolean fileExist = new File(new File(getFilesDir(), "") + File.separator + filename).exists();
         if ( fileExist ) {
             Log.v(Activity_Tag, "Player Profile File exists, loading data .....");
-            try {
-                FileInputStream fileInputStream = new FileInputStream(new File(new File(getFilesDir(), "")+File.separator+filename));
-                ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
+            try (FileInputStream fileInputStream = new FileInputStream(new File(new File(getFilesDir(), "")+File.separator+filename));
+                 ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream)) {
                 // The cast is unchecked. The file is expected to hold the list that
                 // savePlayerProfile writes.
                 profileRegistry = (ArrayList<ProfileData>) objectInputStream.readObject();
-                objectInputStream.close();
             } catch (IOException e) {
                 Log.v(Activity_Tag, "Unable to open File Input Stream");
+                profileRegistry_init();
                 savePlayerProfile();
             } catch (ClassNotFoundException e) {
                 Log.v(Activity_Tag, "Class Player Profile not found in the file");
+                profileRegistry_init();
                 savePlayerProfile();
             }
         } else {

@@ -16,7 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -26,6 +28,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,6 +41,7 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 public class CricketGameSceneTest {
 
 	private static final int NEXT = 83, BOUNCE = 84, MISSED = 86;
+	private ActivityController<cricket_game_scene> controller;
 	private cricket_game_scene scene;
 
 	@Before
@@ -66,8 +70,17 @@ public class CricketGameSceneTest {
 
 	private void play(Intent start) {
 		assertEquals(cricket_game_scene.class.getName(), start.getComponent().getClassName());
-		scene = Robolectric.buildActivity(cricket_game_scene.class, start).setup().get();
+		controller = Robolectric.buildActivity(cricket_game_scene.class, start).setup();
+		scene = controller.get();
 		Dartboard.connect(scene);
+	}
+
+	/** How many of the scene's receivers and service connections the host still holds. */
+	private static long held() {
+		ShadowApplication host = shadowOf(RuntimeEnvironment.getApplication());
+		return Stream.concat(host.getRegisteredReceivers().stream().map(ShadowApplication.Wrapper::getBroadcastReceiver),
+				host.getBoundServiceConnections().stream())
+				.filter(o -> o.getClass().getEnclosingClass() == cricket_game_scene.class).count();
 	}
 
 	private static void hits(int... keys) {
@@ -225,6 +238,30 @@ public class CricketGameSceneTest {
 	}
 
 	@Test
+	public void theSystemBackButtonEndsTheSceneAndReleasesTheBoardLink() {
+		quickCricket();
+		assertEquals(2, held());
+		scene.onBackPressed();
+		assertTrue(scene.isFinishing());
+		controller.pause().stop().destroy();
+		assertEquals(0, held());
+	}
+
+	@Test
+	public void anUnreadableProfileFileGivesWayToTheFourDefaultPlayers() throws Exception {
+		Intent start = Dartboard.quickPlay(R.string.layout_button_quick_cricket);
+		Context context = RuntimeEnvironment.getApplication();
+		try (FileOutputStream out = new FileOutputStream(
+				new File(context.getFilesDir(), context.getString(R.string.file_path_player_profile)))) {
+			out.write("not a profile list".getBytes());
+		}
+		play(start);
+		winLeg();
+		assertEquals("PLAYER : 4", profile(3).playerName);
+		assertEquals(1, profile(0).total_Game_Won);
+	}
+
+	@Test
 	public void nextPlayerByButtonAndByBoardKey() {
 		quickCricket();
 		hits(20, 20, 20, 79);
@@ -316,5 +353,7 @@ public class CricketGameSceneTest {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Dartboard.await(scene::isFinishing);
 		assertEquals(MainMenu.class.getName(), shadowOf(scene).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(0, held());
+		controller.pause().stop().destroy();         // quitActivity released them; nothing twice
 	}
 }

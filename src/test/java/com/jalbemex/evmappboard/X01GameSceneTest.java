@@ -13,7 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -202,6 +204,31 @@ public class X01GameSceneTest {
 			scene.findViewById(R.id.button_X01_Missed).performClick();
 		}
 		assertEquals(View.VISIBLE, scene.findViewById(R.id.button_X01_NextPlayer).getVisibility());
+	}
+
+	@Test
+	public void theSystemBackButtonEndsTheSceneAndReleasesTheBoardLink() throws Exception {
+		write(R.string.file_path_game_setting, game(1, 1, 1));
+		ActivityController<X01GameScene> controller = Robolectric.buildActivity(X01GameScene.class,
+				new Intent(context, X01GameScene.class)).setup();
+		controller.get().onBackPressed();
+		assertTrue(controller.get().isFinishing());
+		controller.pause().stop().destroy();
+		ShadowApplication host = shadowOf(RuntimeEnvironment.getApplication());
+		assertTrue(host.getRegisteredReceivers().isEmpty());
+		assertTrue(host.getBoundServiceConnections().isEmpty());
+	}
+
+	@Test
+	public void anUnreadableProfileFileGivesWayToTheFourDefaultPlayers() throws Exception {
+		try (FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), context.getString(R.string.file_path_player_profile)))) {
+			out.write("not a profile list".getBytes());
+		}
+		play(game(1, 1, 1));
+		hits(T20, T20, T20, next, T20, T20, S1);
+		ArrayList<ProfileData> profiles = read(R.string.file_path_player_profile);
+		assertEquals("PLAYER : 4", profiles.get(3).playerName);
+		assertEquals(1, profiles.get(0).total_Game_Won);
 	}
 
 	@Test
