@@ -1,7 +1,6 @@
 package com.jalbemex.evmappboard;
 
 import java.io.Serializable;
-import java.lang.reflect.Array;
 
 /**
  * Settings and per-player statistics for one game, with room for up to 4 players.
@@ -118,7 +117,7 @@ public class GameData implements Cloneable, Serializable {
 		 
 		 // 4 player rows by 7 columns. The column count must match the length of
 		 // cricketOpenSegmentCount below.
-		 playerCricketMark = (int[][]) Array.newInstance(int.class, new int[] {4, 7});    
+		 playerCricketMark = new int[4][7];    
 		 for (int i=0 ; i<4 ; i++) {
 			 for (int j=0 ; j<7 ; j++) {
 				 playerCricketMark[i][j] = 0; 
