@@ -231,7 +231,7 @@ public class    MainMenu            extends AppCompatActivity
 
         // These fields are reset in memory on every start. They only reach the file on the next
         // saveSetting.
-        gamedata.gameMode = 0;
+        gamedata.gameMode = getResources().getInteger(R.integer.gameModeLocal);
         gamedata.myNetworkPlayerID = 1;
         gamedata.networkGameRoom = "";
         gamedata.networkOpponent = "";
@@ -620,7 +620,7 @@ public class    MainMenu            extends AppCompatActivity
         closeQuickPlaySubmenu();
         closeLanguageSubmenu();
 
-        gamedata.gameMode = 0;
+        gamedata.gameMode = getResources().getInteger(R.integer.gameModeLocal);
         gamedata.myNetworkPlayerID = 1;
         gamedata.networkGameRoom = "";
         gamedata.networkOpponent = "";
@@ -665,7 +665,7 @@ public class    MainMenu            extends AppCompatActivity
         closeQuickPlaySubmenu();
         closeLanguageSubmenu();
 
-        gamedata.gameMode = 0;
+        gamedata.gameMode = getResources().getInteger(R.integer.gameModeLocal);
         gamedata.myNetworkPlayerID = 1;
         gamedata.networkGameRoom = "";
         gamedata.networkOpponent = "";
