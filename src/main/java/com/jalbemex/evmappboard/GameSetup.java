@@ -2488,10 +2488,9 @@ public class GameSetup extends AppCompatActivity
             // The selected list is a presence list
             // Each list item holds the username of an online player
 
-            HashMap<String, String> theMap = new HashMap<>();
             // The position maps directly into nPN_PresenceList. The list and the adapter must
             // therefore hold the same rows in the same order when a click arrives.
-            theMap = nPN_PresenceList.get(position);
+            HashMap<String, String> theMap = nPN_PresenceList.get(position);
 
             String remoteUserID = theMap.get(getResources().getString(R.string.key_pn_presence_list_item_username));
 
